@@ -1,0 +1,245 @@
+package com.dalmero.player;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+
+import com.dalmero.stubs.DeviceKeyStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that Robolectric leaves out, for the start and the tests alike: the device (a
+ * phone or a TV), the device key store, the manifest's androidx.startup provider (so WorkManager
+ * is initialised), launching the activities the app starts, and a user's view of the screen:
+ * finding views by their text, tapping, typing, the texts shown and a screenshot.
+ */
+public final class Host {
+    public ActivityController<MainActivity> main;
+    public Activity top;
+
+    public static Host start(boolean tv) {
+        RuntimeEnvironment.setQualifiers(tv ? "w960dp-h540dp-land-television-xhdpi" : "w411dp-h891dp-port-xxhdpi");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.software.leanback", tv);
+        DeviceKeyStore.install();
+        Robolectric.setupContentProvider(InitializationProvider.class,
+                RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
+        Host host = new Host();
+        host.main = Robolectric.buildActivity(MainActivity.class).setup();
+        host.top = host.main.get();
+        host.idle(300);
+        return host;
+    }
+
+    /** Lets the main looper run for the given time while the app's worker threads do their work. */
+    public void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            launchStarted();
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits (up to 20 s) until a view shows the text. */
+    public View await(String text) {
+        for (int i = 0; i < 400; i++) {
+            View found = find(text);
+            if (found != null) return found;
+            idle(50);
+        }
+        throw new AssertionError("Not shown: " + text + "\n" + texts());
+    }
+
+    /** Every intent the app started, in order: the player, the document picker, the installer. */
+    public final List<Intent> started = new ArrayList<>();
+    ActivityController<? extends Activity> player;
+    Intent playerIntent;
+
+    // An activity of the app that the app started (the player) is created as Android would, over
+    // the main one; when it finishes, its result goes back to the main activity.
+    void launchStarted() {
+        for (Intent next; (next = shadowOf(top).getNextStartedActivity()) != null; ) {
+            started.add(next);
+            if (next.getComponent() == null || player != null) continue;
+            try {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                main.pause();
+                player = Robolectric.buildActivity(type, next).setup();
+                playerIntent = next;
+                main.stop();
+                top = player.get();
+            } catch (ClassNotFoundException unknown) {
+                throw new AssertionError(unknown);
+            }
+        }
+        if (player != null && player.get().isFinishing()) {
+            Activity done = player.get();
+            player.pause();
+            top = main.get();
+            shadowOf(top).receiveResult(playerIntent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            main.restart().resume();
+            player.stop().destroy();
+            player = null;
+        }
+    }
+
+    /** The Back key on the top window. */
+    public void back() {
+        key(android.view.KeyEvent.KEYCODE_BACK);
+    }
+
+    /** Answers the document picker with a file, as a picker app with a content provider would. */
+    public void pick(File file) throws Exception {
+        android.net.Uri uri = android.net.Uri.parse("content://com.android.externalstorage.documents/document/" + file.getName());
+        shadowOf(top.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try { return new java.io.FileInputStream(file); } catch (java.io.FileNotFoundException e) { throw new IllegalStateException(e); }
+        });
+        Intent request = null;
+        for (Intent intent : started) if (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())) request = intent;
+        if (request == null) throw new AssertionError("No document picker was opened");
+        shadowOf(top).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+        idle(200);
+    }
+
+    List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        roots.add(top.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        return roots;
+    }
+
+    public View find(String text) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
+        if (view.getContentDescription() != null && text.equals(view.getContentDescription().toString())) return view;
+        return null;
+    }
+
+    public void tap(String text) {
+        View view = await(text);
+        // A caption of a row is tapped through the row that handles the click.
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle(200);
+    }
+
+    public void longPress(String text) {
+        View view = await(text);
+        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performLongClick();
+        idle(200);
+    }
+
+    /** Types into the field whose hint or caption is the label. */
+    public void type(String label, String value) {
+        View view = await(label);
+        EditText field = view instanceof EditText ? (EditText) view : null;
+        for (ViewGroup group = (ViewGroup) view.getParent(); field == null && group != null;
+             group = group.getParent() instanceof ViewGroup ? (ViewGroup) group.getParent() : null)
+            field = firstField(group);
+        if (field == null) throw new AssertionError("No field for " + label);
+        field.requestFocus();
+        field.setText(value);
+        idle(100);
+    }
+
+    static EditText firstField(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstField(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    public void key(int code) {
+        View focus = roots().get(roots().size() - 1).findFocus();
+        android.view.KeyEvent down = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code);
+        android.view.KeyEvent up = new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code);
+        if (roots().size() > 1) { roots().get(roots().size() - 1).dispatchKeyEvent(down); roots().get(roots().size() - 1).dispatchKeyEvent(up); }
+        else { top.dispatchKeyEvent(down); top.dispatchKeyEvent(up); }
+        idle(200);
+    }
+
+    /** The texts the screen shows, a line each, top window last. */
+    public String texts() {
+        StringBuilder out = new StringBuilder();
+        List<View> roots = roots();
+        for (int i = 0; i < roots.size(); i++) {
+            if (i > 0) out.append("--- dialog ---\n");
+            texts(roots.get(i), out);
+        }
+        return out.toString();
+    }
+
+    static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) {
+            EditText field = (EditText) view;
+            out.append("[").append(field.getText().length() > 0 ? field.getText() : "").append("] ")
+                    .append(field.getHint() == null ? "" : field.getHint()).append('\n');
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(view.isClickable() ? "(" : "").append(((TextView) view).getText().toString().trim())
+                    .append(view.isClickable() ? ")" : "").append('\n');
+        } else if (view instanceof ImageView && view.getContentDescription() != null && view.isClickable()) {
+            out.append("(").append(view.getContentDescription()).append(")\n");
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Draws the window and the dialogs over it into a PNG. */
+    public void screenshot(File file) throws Exception {
+        View decor = top.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : roots()) {
+            int[] at = new int[2];
+            if (root != decor) { at[0] = (decor.getWidth() - root.getWidth()) / 2; at[1] = (decor.getHeight() - root.getHeight()) / 2; canvas.drawARGB(120, 0, 0, 0); }
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+    }
+}

@@ -1,0 +1,59 @@
+package com.dalmero.player;
+
+import com.dalmero.stubs.Account;
+import com.dalmero.stubs.Provider;
+import com.dalmero.stubs.Updates;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: runs the app as Android would on a phone or a TV (-Dstart.device), against the
+ * stand-ins in stubs/, carries out a new user's steps (-Dstart.steps, a file with one step a
+ * line), then prints the texts the screen shows and writes a screenshot (-Dstart.png). Steps:
+ * tap:TEXT, hold:TEXT (long press), type:LABEL=VALUE, key:NAME (e.g. DPAD_DOWN, BACK, MENU),
+ * pick:FILE (answers the document picker), wait:MS, show (prints the screen so far).
+ * Run by ./start, not by the tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test public void run() throws Exception {
+        String provider = Provider.start(Integer.getInteger("start.port", 8090));
+        Account.start();
+        Updates.start();
+        System.out.println("Provider stand-in: server URL " + provider + " (user demo, password demo)");
+        Host host = Host.start("tv".equals(System.getProperty("start.device", "phone")));
+        String steps = System.getProperty("start.steps", "");
+        List<String> lines = steps.isEmpty() ? List.of() : Files.readAllLines(new File(steps).toPath());
+        for (String step : lines) {
+            step = step.strip();
+            if (step.isEmpty() || step.startsWith("#")) continue;
+            System.out.println("> " + step);
+            String[] verb = step.split(":", 2);
+            String arg = verb.length > 1 ? verb[1] : "";
+            switch (verb[0]) {
+                case "tap": host.tap(arg); break;
+                case "hold": host.longPress(arg); break;
+                case "type": host.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+                case "key": host.key(android.view.KeyEvent.keyCodeFromString("KEYCODE_" + arg)); break;
+                case "pick": host.pick(new File(arg)); break;
+                case "wait": host.idle(Long.parseLong(arg)); break;
+                case "show": System.out.print(host.texts()); break;
+                default: throw new IllegalArgumentException("Unknown step: " + step);
+            }
+        }
+        host.idle(2000);
+        System.out.println("=== screen ===");
+        System.out.print(host.texts());
+        File png = new File(System.getProperty("start.png", "target/screen.png"));
+        host.screenshot(png);
+        System.out.println("=== screenshot: " + png.getAbsolutePath());
+    }
+}

@@ -154,7 +154,15 @@ public final class Host {
 
     public void tap(String text) {
         View view = await(text);
-        // A caption of a row is tapped through the row that handles the click.
+        // A list item is tapped through its list; a caption of a row through the row.
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent())
+            if (child.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                idle(200);
+                return;
+            }
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle(200);

@@ -23,8 +23,11 @@ final class Diagnostics {
      */
     static String section(String action, boolean ar) {
         switch (action) {
+            case "get_live_categories":
             case "get_live_streams": return ar ? "القنوات" : "Channels";
+            case "get_vod_categories":
             case "get_vod_streams":  return ar ? "الأفلام" : "Movies";
+            case "get_series_categories":
             case "get_series":       return ar ? "المسلسلات" : "Series";
             case "m3u_import":       return ar ? "قائمة M3U" : "M3U playlist";
             default:                 return null;

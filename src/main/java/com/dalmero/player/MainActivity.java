@@ -564,7 +564,7 @@ public class MainActivity extends Activity {
                 Gravity.CENTER_VERTICAL | Gravity.START));
 
         // A title that starts with the app name is left blank, since the logo already shows it.
-        headerTitle = text(title.startsWith(getString(R.string.app_name)) ? "" : title,
+        headerTitle = text(title.startsWith(getString(R.string.app_name)) ? title.substring(getString(R.string.app_name).length()).trim() : title,
                 wide() ? 18 : 16, TEXT);
         headerTitle.setGravity(Gravity.CENTER);
         headerTitle.setSingleLine(true);
@@ -655,7 +655,7 @@ public class MainActivity extends Activity {
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER_VERTICAL | Gravity.START));
 
-        headerTitle = text(title.startsWith(getString(R.string.app_name)) ? "" : title,
+        headerTitle = text(title.startsWith(getString(R.string.app_name)) ? title.substring(getString(R.string.app_name).length()).trim() : title,
                 wide() ? 18 : 18, TEXT);
         StudioUi.type(headerTitle, wide() ? 18 : 16, 700, TEXT);
         headerTitle.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
@@ -898,9 +898,10 @@ public class MainActivity extends Activity {
         Button account=button(t("I have an Avocado account","عندي حساب Avocado"),()->new AccountUi(this).show(true));
         Button phone=button(t("Add using your phone","أضف باستخدام الموبايل"),()->new TvSourceTransfer(this).show());
         Button remote=button(t("Add with the remote","أضف بالريموت"),this::login);
+        Button demoButton=button(t("Try the demo","جرّب النسخة التجريبية"),this::seedDemo);
         // Each action is 325 by 48dp with a 10dp gap above it.
-        for(Button action:new Button[]{account,phone,remote}){LinearLayout.LayoutParams size=new LinearLayout.LayoutParams(dp(325),dp(48));size.topMargin=dp(10);panel.addView(action,size);}
-        verticalChain(account,phone,remote);headerDown=account::requestFocus;
+        for(Button action:new Button[]{account,phone,remote,demoButton}){LinearLayout.LayoutParams size=new LinearLayout.LayoutParams(dp(325),dp(48));size.topMargin=dp(10);panel.addView(action,size);}
+        verticalChain(account,phone,remote,demoButton);headerDown=account::requestFocus;
     account.requestFocus();}
 
     /**
@@ -1038,8 +1039,10 @@ public class MainActivity extends Activity {
         sourceTypeButton = button("m3u_url".equals(kind) ? t("M3U link", "رابط M3U")
                 : "m3u_file".equals(kind) ? t("M3U file", "ملف M3U") : "Xtream",
                 () -> new StudioDialog(this).setTitle(t("Source type", "نوع المصدر"))
-                        .setItems(new String[]{"Xtream", t("M3U link", "رابط M3U"), t("M3U file", "ملف M3U")},
+                        .setItems(java.util.Arrays.copyOf(new String[]{"Xtream", t("M3U link", "رابط M3U"), t("M3U file", "ملف M3U"),
+                                        t("Try the demo", "جرّب النسخة التجريبية")}, source == null && current == null && !demo ? 4 : 3),
                                 (d, index) -> {
+                                    if (index == 3) { seedDemo(); return; }
                                     // The current source is passed on only when its type matches
                                     // the chosen one, so switching type opens a blank form. Index
                                     // 2 selects the file variant.
@@ -1124,7 +1127,7 @@ public class MainActivity extends Activity {
         // In demo mode no request is made. Only the success time is stamped as now.
         if (demo) {
             getSharedPreferences("content-sync", MODE_PRIVATE).edit()
-                    .putLong("last-success", System.currentTimeMillis()).apply();
+                    .putLong("last-success-" + Vault.activeId(this), System.currentTimeMillis()).apply();
             updateRefreshStatus();
             if (manual) Toast.makeText(this, t("Updated", "تم التحديث"), Toast.LENGTH_SHORT).show();
             return;

@@ -800,6 +800,10 @@ final class SettingsPanel {
         activity.settingsRefreshButton = actionRow(library,
                 t("Refresh now", "تحديث الآن"), R.drawable.ic_refresh,
                 () -> activity.refreshContent(true));
+        actionRow(library, t("Update details", "تفاصيل التحديث"), R.drawable.ic_info,
+                () -> new StudioDialog(activity).setTitle(t("Update details", "تفاصيل التحديث"))
+                        .setMessage(Diagnostics.details(ContentSync.diagnostics(activity), activity.ar))
+                        .setPositiveButton(t("OK", "موافق"), null).show());
         activity.updateRefreshStatus();
         actionRow(library, t("Hidden items", "العناصر المخفية"),
                 R.drawable.ic_eye_off, this::hidden);

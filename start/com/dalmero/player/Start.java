@@ -28,7 +28,7 @@ public class Start {
         String provider = Provider.start(Integer.getInteger("start.port", 8090));
         Account.start();
         Updates.start();
-        System.out.println("Provider stand-in: server URL " + provider + " (user demo, password demo)");
+        System.out.println("Provider stand-in: server URL " + provider + " (user tester, password tester-pass)");
         Host host = Host.start("tv".equals(System.getProperty("start.device", "phone")));
         String steps = System.getProperty("start.steps", "");
         List<String> lines = steps.isEmpty() ? List.of() : Files.readAllLines(new File(steps).toPath());

@@ -2,7 +2,6 @@ package com.dalmero.player;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
 /**
@@ -15,9 +14,8 @@ final class ChannelRow extends LinearLayout {
 
     @Override protected int[] onCreateDrawableState(int extraSpace) {
         int[] state = super.onCreateDrawableState(extraSpace + 1);
-        View parent = getParent() instanceof View ? (View) getParent() : null;
-        if (parent instanceof AdapterView && parent.hasFocus()
-                && ((AdapterView<?>) parent).getSelectedView() == this)
+        // The grid marks its selected row selected; with the grid focused it looks focused.
+        if (isSelected() && getParent() instanceof View && ((View) getParent()).hasFocus())
             mergeDrawableStates(state, new int[] {android.R.attr.state_focused});
         return state;
     }

@@ -156,11 +156,9 @@ public class MainActivity extends Activity {
     /**
      * Each of the three executors runs its tasks one at a time in submission order, so a task queued
      * later only starts after the earlier ones on the same executor have finished.
-     */
-    /**
+     *
      * A single worker thread, so connect attempts run one at a time, in order.
-     */
-    /**
+     *
      * Each of these executors runs one task at a time, in submission order.
      */
     final ExecutorService work = Executors.newSingleThreadExecutor();
@@ -175,8 +173,7 @@ public class MainActivity extends Activity {
     /**
      * Bumped whenever the screen changes, including in onDestroy. Background results compare it
      * against the snapshot they took and drop themselves if it has changed.
-     */
-    /**
+     *
      * The generation token lets connect drop results that arrive after the user has moved on.
      */
     // Bumped on every shell().

@@ -302,9 +302,10 @@ public final class Account {
         for (int i = 0; i < sources.length(); i++) known |= sources.getJSONObject(i).getString("id").equals(source);
         try { profile(account, profile); } catch (Fail missing) { known = false; }
         if (!owner.equals(scope.getString("owner")) || !known) throw new Fail(403, "invalid_scope");
-        long cursor = in.getLong("cursor");
-        if (cursor < 0) throw new Fail(400, "invalid_cursor");
         Scope rows = viewing.computeIfAbsent(owner + "/" + profile + "/" + source, k -> new Scope());
+        // A cursor is a revision this scope has given out.
+        long cursor = in.getLong("cursor");
+        if (cursor < 0 || cursor > rows.revision) throw new Fail(400, "invalid_cursor");
         JSONArray operations = in.getJSONArray("operations"), acknowledged = new JSONArray(), out = new JSONArray();
         Set<String> keys = new HashSet<>();
         for (int i = 0; i < operations.length(); i++) {

@@ -102,7 +102,7 @@ final class ViewingJournal {
         // no pending change, its pending change was sent and acknowledged, or it is an unsent
         // seed. Otherwise the local change stays pending and only takes the higher revision.
         for (int i = 0; i < rows.length(); i++) {
-            JSONObject value = copy(rows.getJSONObject(i)); if (!known(value.optString("field"))) continue; validate(value); String key = value.getString("key"); JSONObject local = merged.get(key); String pending = local == null ? "" : local.optString("operation", "");
+            JSONObject value = copy(rows.getJSONObject(i)); if (!known(value.optString("field"))) continue; validate(value); String key = value.getString("key"); JSONObject local = merged.get(key); String pending = local == null || local.isNull("operation") ? "" : local.getString("operation");
             // An older server revision never replaces a settled local row.
             if (pending.isEmpty() || pending.equals(attempted.get(key)) && accepted.contains(pending)) { if (local == null || value.getLong("revision") >= local.getLong("revision")) merged.put(key, value.put("operation", JSONObject.NULL).put("seed", false)); }
             else if (local.optBoolean("seed") && !attempted.containsKey(key)) merged.put(key, value.put("operation", JSONObject.NULL).put("seed", false));

@@ -3,6 +3,9 @@ package com.dalmero.player;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -23,16 +26,19 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSigningInfo;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part that Robolectric leaves out, for the start and the tests alike: the device (a
  * phone or a TV), the device key store, the manifest's androidx.startup provider (so WorkManager
- * is initialised), launching the activities the app starts, and a user's view of the screen:
- * finding views by their text, tapping, typing, the texts shown and a screenshot.
+ * is initialised), the installed build's signers (see also HostPackageManager), launching the
+ * activities the app starts, and a user's view of the screen: finding views by their text,
+ * tapping, typing, the texts shown and a screenshot.
  */
 public final class Host {
     public ActivityController<MainActivity> main;
@@ -42,6 +48,7 @@ public final class Host {
         RuntimeEnvironment.setQualifiers(tv ? "w960dp-h540dp-land-television-xhdpi" : "w411dp-h891dp-port-xxhdpi");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.software.leanback", tv);
         DeviceKeyStore.install();
+        signInstalledApp();
         Robolectric.setupContentProvider(InitializationProvider.class,
                 RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
         Host host = new Host();
@@ -49,6 +56,25 @@ public final class Host {
         host.top = host.main.get();
         host.idle(300);
         return host;
+    }
+
+    /**
+     * The installed build's signers, as the device's package manager knows them: the release key,
+     * which stubs/stubs.p12 stands for (it also signed the update stand-in's archive).
+     */
+    private static void signInstalledApp() {
+        try (java.io.InputStream in = new java.io.FileInputStream(new File(System.getProperty("stubs.dir", "stubs"), "stubs.p12"))) {
+            java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+            keys.load(in, "stubs-only".toCharArray());
+            Signature[] signers = {new Signature(keys.getCertificate("stubs").getEncoded())};
+            PackageInfo installed = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+            installed.signatures = signers;
+            installed.signingInfo = new SigningInfo();
+            ((ShadowSigningInfo) Shadow.extract(installed.signingInfo)).setSignatures(signers);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets the main looper run for the given time while the app's worker threads do their work. */

@@ -18,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
  * stand-ins in stubs/, carries out a new user's steps (-Dstart.steps, a file with one step a
  * line), then prints the texts the screen shows and writes a screenshot (-Dstart.png). Steps:
  * tap:TEXT, hold:TEXT (long press), type:LABEL=VALUE, key:NAME (e.g. DPAD_DOWN, BACK, MENU),
- * pick:FILE (answers the document picker), wait:MS, show (prints the screen so far).
+ * pick:FILE (answers the document picker), wait:MS, show (prints the screen so far),
+ * feed:FIELD=VALUE (the update stand-in serves that field of latest.json instead, e.g. versionCode=32).
  * Run by ./start, not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,7 @@ public class Start {
                 case "key": host.key(android.view.KeyEvent.keyCodeFromString("KEYCODE_" + arg)); break;
                 case "pick": host.pick(new File(arg)); break;
                 case "wait": host.idle(Long.parseLong(arg)); break;
+                case "feed": Updates.set(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
                 case "show": System.out.print(host.texts()); break;
                 default: throw new IllegalArgumentException("Unknown step: " + step);
             }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,6 +15,11 @@ import android.widget.TextView;
 import androidx.startup.InitializationProvider;
 
 import com.dalmero.stubs.DeviceKeyStore;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -148,6 +154,7 @@ public final class Host {
                 if (found != null) return found;
             }
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
+        if (view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint()))) return view;
         if (view.getContentDescription() != null && text.equals(view.getContentDescription().toString())) return view;
         return null;
     }
@@ -170,6 +177,16 @@ public final class Host {
 
     public void longPress(String text) {
         View view = await(text);
+        // A list item is long-pressed through its list, as tap does.
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent())
+            if (child.getParent() instanceof android.widget.AdapterView
+                    && ((android.widget.AdapterView<?>) child.getParent()).getOnItemLongClickListener() != null) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.getOnItemLongClickListener().onItemLongClick(list, child, position, list.getItemIdAtPosition(position));
+                idle(200);
+                return;
+            }
         while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performLongClick();
         idle(200);
@@ -178,7 +195,8 @@ public final class Host {
     /** Types into the field whose hint or caption is the label. */
     public void type(String label, String value) {
         View view = await(label);
-        EditText field = view instanceof EditText ? (EditText) view : null;
+        EditText field = null;
+        for (View root : roots()) field = labelled(root, label, field);
         for (ViewGroup group = (ViewGroup) view.getParent(); field == null && group != null;
              group = group.getParent() instanceof ViewGroup ? (ViewGroup) group.getParent() : null)
             field = firstField(group);
@@ -186,6 +204,16 @@ public final class Host {
         field.requestFocus();
         field.setText(value);
         idle(100);
+    }
+
+    /** The last shown field whose hint or description is the label, else found. */
+    static EditText labelled(View view, String label, EditText found) {
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (view instanceof EditText && (label.equals(String.valueOf(((EditText) view).getHint()))
+                || label.equals(String.valueOf(view.getContentDescription())))) return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found = labelled(((ViewGroup) view).getChildAt(i), label, found);
+        return found;
     }
 
     static EditText firstField(View view) {
@@ -232,6 +260,45 @@ public final class Host {
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Waits (up to 20 s) for a QR code on the screen and reads its link, as a phone's camera would. */
+    public String qr() {
+        for (int wait = 0; wait < 400; wait++, idle(50)) {
+            List<View> roots = roots();
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                String link = qr(roots.get(i));
+                if (link != null) return link;
+            }
+        }
+        throw new AssertionError("No QR code shown\n" + texts());
+    }
+
+    static String qr(View view) {
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String link = qr(((ViewGroup) view).getChildAt(i));
+                if (link != null) return link;
+            }
+        if (!(view instanceof ImageView) || !(((ImageView) view).getDrawable() instanceof BitmapDrawable)) return null;
+        Bitmap image = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))),
+                    java.util.Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
+        } catch (Exception notQr) {
+            return null;
+        }
+    }
+
+    /** The user leaves the app and comes back a minute later (Home, then the app again). */
+    public void resume() {
+        main.pause().stop();
+        ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
+        main.restart().resume();
+        idle(300);
     }
 
     /** Draws the window and the dialogs over it into a PNG. */

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +19,11 @@ import org.robolectric.annotation.GraphicsMode;
  * stand-ins in stubs/, carries out a new user's steps (-Dstart.steps, a file with one step a
  * line), then prints the texts the screen shows and writes a screenshot (-Dstart.png). Steps:
  * tap:TEXT, hold:TEXT (long press), type:LABEL=VALUE, key:NAME (e.g. DPAD_DOWN, BACK, MENU),
- * pick:FILE (answers the document picker), wait:MS, show (prints the screen so far).
+ * pick:FILE (answers the document picker), wait:MS, show (prints the screen so far), resume (leave
+ * the app and come back a minute later), qr (prints the link of the QR code shown). The phone and
+ * the account website, through the account stand-in's helpers: link:EMAIL (links the TV of the
+ * pairing QR shown), unlink (ends that link), send:NAME|SERVER[|USER|PASSWORD] (sends a source for
+ * the transfer QR shown), code:EMAIL (types the account's current authenticator code).
  * Run by ./start, not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +33,10 @@ public class Start {
         String provider = Provider.start(Integer.getInteger("start.port", 8090));
         Account.start();
         Updates.start();
-        System.out.println("Provider stand-in: server URL " + provider + " (user demo, password demo)");
+        System.out.println("Provider stand-in: server URL " + provider + " (user tester, password tester-pass)");
         Host host = Host.start("tv".equals(System.getProperty("start.device", "phone")));
         String steps = System.getProperty("start.steps", "");
+        String paired = null;
         List<String> lines = steps.isEmpty() ? List.of() : Files.readAllLines(new File(steps).toPath());
         for (String step : lines) {
             step = step.strip();
@@ -46,6 +52,18 @@ public class Start {
                 case "pick": host.pick(new File(arg)); break;
                 case "wait": host.idle(Long.parseLong(arg)); break;
                 case "show": System.out.print(host.texts()); break;
+                case "resume": host.resume(); break;
+                case "qr": System.out.println(host.qr()); break;
+                case "link": System.out.println("Linked to " + Account.link(paired = host.qr(), arg)); break;
+                case "unlink": Account.unlink(paired); break;
+                case "code": host.type("Authenticator code, if enabled", Account.code(arg)); break;
+                case "send": {
+                    String[] f = arg.split("\\|");
+                    JSONObject source = new JSONObject().put("type", f.length > 2 ? "xtream" : "m3u_url").put("name", f[0]).put("server", f[1]);
+                    if (f.length > 2) source.put("username", f[2]).put("password", f[3]);
+                    Account.sendSource(host.qr(), source);
+                    break;
+                }
                 default: throw new IllegalArgumentException("Unknown step: " + step);
             }
         }

@@ -52,6 +52,7 @@ final class ParentUi {
                         pin.setText("");
                         pin.setError("rate_limited".equals(failure.getMessage()) ? t("Try again in five minutes.", "حاول بعد خمس دقائق.")
                                 : "invalid_pin".equals(failure.getMessage()) ? t("Incorrect PIN.", "الرقم السري غير صحيح.")
+                                : "pin_not_set".equals(failure.getMessage()) ? t("No parental PIN yet. Choose Forgot PIN to set one.", "مفيش رقم سري للأهل لسه. اختار «نسيت الرقم السري» عشان تعيّنه.")
                                 : t("Could not check the PIN. Check your connection.", "تعذّر التحقق من الرقم. راجع الاتصال."));
                     });
                 }

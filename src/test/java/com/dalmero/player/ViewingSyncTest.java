@@ -3,16 +3,9 @@ package com.dalmero.player;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 
 import com.dalmero.stubs.Account;
 import com.dalmero.stubs.DeviceKeyStore;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.util.HashSet;
@@ -55,11 +48,7 @@ public class ViewingSyncTest {
         Host host = Host.start(true);
         // The welcome page's account button, then the TV's pairing QR, which the phone scans to link.
         for (String line : host.texts().split("\n")) if (line.startsWith("(I have an ")) host.tap(line.substring(1, line.length() - 1));
-        Bitmap qr = ((BitmapDrawable) ((ImageView) host.await("Scan to link this TV")).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        Account.link(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText(), VIEWER);
+        Account.link(host.qr(), VIEWER);
         host.await("Confirm account");
         host.tap("Confirm");
         host.idle(1000);

@@ -42,6 +42,7 @@ public final class Host {
         RuntimeEnvironment.setQualifiers(tv ? "w960dp-h540dp-land-television-xhdpi" : "w411dp-h891dp-port-xxhdpi");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.software.leanback", tv);
         DeviceKeyStore.install();
+        DeviceMedia.install();
         Robolectric.setupContentProvider(InitializationProvider.class,
                 RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
         Host host = new Host();

@@ -18,7 +18,11 @@ import org.robolectric.annotation.GraphicsMode;
  * stand-ins in stubs/, carries out a new user's steps (-Dstart.steps, a file with one step a
  * line), then prints the texts the screen shows and writes a screenshot (-Dstart.png). Steps:
  * tap:TEXT, hold:TEXT (long press), type:LABEL=VALUE, key:NAME (e.g. DPAD_DOWN, BACK, MENU),
- * pick:FILE (answers the document picker), wait:MS, show (prints the screen so far).
+ * pick:FILE (answers the document picker), wait:MS, show (prints the screen so far); for
+ * playback: position (prints the player's title, position and state), controls (shows the
+ * player's controls, as a touch does), scrub:SECONDS (drags the player's time bar),
+ * later:MINUTES (the device clock moves on, e.g. to a sleep timer's end), play:STREAM_ID (plays
+ * the detail page's item with another stream id, e.g. one the provider does not serve).
  * Run by ./start, not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,11 @@ public class Start {
                 case "pick": host.pick(new File(arg)); break;
                 case "wait": host.idle(Long.parseLong(arg)); break;
                 case "show": System.out.print(host.texts()); break;
+                case "position": System.out.println(DeviceMedia.position(host)); break;
+                case "controls": DeviceMedia.controls(host); break;
+                case "scrub": DeviceMedia.scrub(host, Double.parseDouble(arg)); break;
+                case "later": DeviceMedia.later(host, Double.parseDouble(arg)); break;
+                case "play": DeviceMedia.play(host, arg); break;
                 default: throw new IllegalArgumentException("Unknown step: " + step);
             }
         }

@@ -55,6 +55,7 @@ public final class Host {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.software.leanback", tv);
         DeviceKeyStore.install();
         signInstalledApp();
+        DeviceMedia.install();
         Robolectric.setupContentProvider(InitializationProvider.class,
                 RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
         Host host = new Host();

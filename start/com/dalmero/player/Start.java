@@ -24,7 +24,11 @@ import org.robolectric.annotation.GraphicsMode;
  * feed:FIELD=VALUE (the update stand-in serves that field of latest.json instead, e.g. versionCode=32).
  * The phone and the account website, through the account stand-in's helpers: link:EMAIL (links the
  * TV of the pairing QR shown), unlink (ends that link), send:NAME|SERVER[|USER|PASSWORD] (sends a
- * source for the transfer QR shown), code:EMAIL (types the account's current authenticator code).
+ * source for the transfer QR shown), code:EMAIL (types the account's current authenticator code);
+ * for playback: position (prints the player's title, position and state), controls (shows the
+ * player's controls, as a touch does), scrub:SECONDS (drags the player's time bar),
+ * later:MINUTES (the device clock moves on, e.g. to a sleep timer's end), play:STREAM_ID (plays
+ * the detail page's item with another stream id, e.g. one the provider does not serve).
  * Run by ./start, not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +70,11 @@ public class Start {
                     Account.sendSource(host.qr(), source);
                     break;
                 }
+                case "position": System.out.println(DeviceMedia.position(host)); break;
+                case "controls": DeviceMedia.controls(host); break;
+                case "scrub": DeviceMedia.scrub(host, Double.parseDouble(arg)); break;
+                case "later": DeviceMedia.later(host, Double.parseDouble(arg)); break;
+                case "play": DeviceMedia.play(host, arg); break;
                 default: throw new IllegalArgumentException("Unknown step: " + step);
             }
         }

@@ -53,6 +53,8 @@ public final class Host {
     public static Host start(boolean tv) {
         RuntimeEnvironment.setQualifiers(tv ? "w960dp-h540dp-land-television-xhdpi" : "w411dp-h891dp-port-xxhdpi");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.software.leanback", tv);
+        // A TV has no touch screen, so its windows start out of touch mode and the remote's keys move focus.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(!tv);
         DeviceKeyStore.install();
         signInstalledApp();
         DeviceMedia.install();
@@ -164,22 +166,25 @@ public final class Host {
         return roots;
     }
 
+    /** The view showing the text, top window first; a control that is tapped itself wins over a caption. */
     public View find(String text) {
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = find(roots.get(i), text);
+            View found = find(roots.get(i), text, true);
+            if (found == null) found = find(roots.get(i), text, false);
             if (found != null) return found;
         }
         return null;
     }
 
-    static View find(View view, String text) {
+    static View find(View view, String text, boolean clickable) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
                 if (found != null) return found;
             }
+        if (clickable && !view.isClickable()) return null;
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
         if (view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint()))) return view;
         if (view.getContentDescription() != null && text.equals(view.getContentDescription().toString())) return view;

@@ -14,8 +14,10 @@ final class ChannelRow extends LinearLayout {
 
     @Override protected int[] onCreateDrawableState(int extraSpace) {
         int[] state = super.onCreateDrawableState(extraSpace + 1);
-        // The grid marks its selected row selected; with the grid focused it looks focused.
-        if (isSelected() && getParent() instanceof View && ((View) getParent()).hasFocus())
+        // The grid marks its selected row selected; with the grid focused it looks focused. The grid
+        // selects a row only while it has focus, and during layout before it attaches the row, so a
+        // selected row without a parent is taken as focused too.
+        if (isSelected() && (!(getParent() instanceof View) || ((View) getParent()).hasFocus()))
             mergeDrawableStates(state, new int[] {android.R.attr.state_focused});
         return state;
     }

@@ -1069,6 +1069,7 @@ public class MainActivity extends Activity {
             // with full width, a height of 48dp and an 8dp gap above every cell but the first,
             // which drops the weight and start margin set by gridCell.
             for (int r = 0; r < grid.getChildCount(); r++) {
+                if (!(grid.getChildAt(r) instanceof LinearLayout)) continue;
                 LinearLayout cells = (LinearLayout) grid.getChildAt(r);
                 cells.setOrientation(LinearLayout.VERTICAL);
                 for (int c = 0; c < cells.getChildCount(); c++) {

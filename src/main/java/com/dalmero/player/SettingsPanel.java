@@ -696,7 +696,7 @@ final class SettingsPanel {
     }
     void remove(Source source) {
         new StudioDialog(activity)
-                .setMessage(t("Remove ", "حذف ") + source.name + "؟\n"
+                .setMessage(t("Remove ", "حذف ") + source.name + t("?", "؟") + "\n"
                         + t("Its favourites and history will be removed from this device.",
                         "ستُحذف المفضلة وسجل المشاهدة الخاصان به من هذا الجهاز."))
                 .setPositiveButton(t("Remove", "حذف"), (dialog, item) -> {

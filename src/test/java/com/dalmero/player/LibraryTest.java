@@ -37,7 +37,8 @@ public class LibraryTest {
     String base;
     Host host;
 
-    @Before public void provider() throws Exception { base = Provider.start(0); }
+    // On the start command's port, as the account stand-in's sources (AccountTest) expect in this shared sandbox.
+    @Before public void provider() throws Exception { base = Provider.start(8090); }
 
     // Stops the activity, so a live preview left open does not hold later refreshes back.
     @After public void stop() { if (host != null) host.main.pause().stop().destroy(); }

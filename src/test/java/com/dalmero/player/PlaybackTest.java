@@ -46,7 +46,7 @@ public class PlaybackTest {
     }
 
     void connect(boolean tv) throws Exception {
-        String base = Provider.start(0);
+        String base = Provider.start(8090);
         host = Host.start(tv);
         if (tv) host.tap("Add with the remote");
         host.type("Server URL", base);

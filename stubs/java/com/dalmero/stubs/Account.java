@@ -7,19 +7,16 @@
 package com.dalmero.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
@@ -34,15 +31,13 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Account {
     public static final String BASE = "https://account.example";
-    static final String DIR = System.getProperty("stubs.dir", "stubs");
+    static final String DIR = Tls.DIR;
     static final long TRANSFER_MS = 5 * 60_000L, PARENT_MS = 10 * 60_000L, BLOCK_MS = 5 * 60_000L;
     static final SecureRandom RANDOM = new SecureRandom();
 
@@ -63,15 +58,7 @@ public final class Account {
     public static synchronized String start() throws Exception {
         if (server != null) return BASE;
         load();
-        char[] password = "stubs-only".toCharArray();
-        KeyStore store = KeyStore.getInstance("PKCS12"); // alias "stubs", SAN account.example
-        try (var in = Files.newInputStream(Path.of(DIR, "stubs.p12"))) { store.load(in, password); }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.3", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        HttpsServer https = Tls.server("127.0.0.3");
         https.createContext("/", Account::handle);
         https.setExecutor(Executors.newCachedThreadPool());
         (server = https).start();

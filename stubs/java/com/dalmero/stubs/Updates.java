@@ -14,18 +14,15 @@
 package com.dalmero.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HexFormat;
@@ -34,14 +31,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
 public final class Updates {
     public static final String BASE = "https://updates.example";
-    static final String DIR = System.getProperty("stubs.dir", "stubs");
+    static final String DIR = Tls.DIR;
     static HttpsServer server;
     static JSONObject feed;
     static final Map<String, Object> changes = new LinkedHashMap<>();
@@ -49,7 +44,7 @@ public final class Updates {
     /** Starts the server once; returns its base URL. */
     public static synchronized String start() throws Exception {
         if (server != null) return BASE;
-        File p12 = new File(DIR, "stubs.p12"), dir = new File(DIR, "updates");
+        File dir = new File(DIR, "updates");
         JSONObject release = new JSONObject(Files.readString(new File(dir, "release.json").toPath()));
         String name = release.getString("apk");
         byte[] apk = Files.readAllBytes(new File(dir, name).toPath());
@@ -64,14 +59,7 @@ public final class Updates {
             .put("apkUrl", BASE + "/" + name)
             .put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk)));
 
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (var in = Files.newInputStream(p12.toPath())) { keys.load(in, "stubs-only".toCharArray()); }
-        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        managers.init(keys, "stubs-only".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(managers.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.2", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        HttpsServer https = Tls.server("127.0.0.2");
         https.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/latest.json")) send(exchange, 200, "application/json; charset=utf-8", feed().toString().getBytes(StandardCharsets.UTF_8));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.startup.InitializationProvider;
 
 import com.dalmero.stubs.DeviceKeyStore;
+import com.dalmero.stubs.Tls;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
@@ -72,10 +73,8 @@ public final class Host {
      * which stubs/stubs.p12 stands for (it also signed the update stand-in's archive).
      */
     private static void signInstalledApp() {
-        try (java.io.InputStream in = new java.io.FileInputStream(new File(System.getProperty("stubs.dir", "stubs"), "stubs.p12"))) {
-            java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
-            keys.load(in, "stubs-only".toCharArray());
-            Signature[] signers = {new Signature(keys.getCertificate("stubs").getEncoded())};
+        try {
+            Signature[] signers = {new Signature(Tls.keys().getCertificate("stubs").getEncoded())};
             PackageInfo installed = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                     .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
             installed.signatures = signers;
@@ -192,36 +191,38 @@ public final class Host {
     }
 
     public void tap(String text) {
-        View view = await(text);
+        View view = await(text), item = listItem(view);
         // A list item is tapped through its list; a caption of a row through the row.
-        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent())
-            if (child.getParent() instanceof android.widget.AdapterView) {
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
-                int position = list.getPositionForView(child);
-                list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                idle(200);
-                return;
-            }
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        if (item != null) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) item.getParent();
+            int position = list.getPositionForView(item);
+            list.performItemClick(item, position, list.getItemIdAtPosition(position));
+        } else {
+            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            view.performClick();
+        }
         idle(200);
     }
 
     public void longPress(String text) {
-        View view = await(text);
+        View view = await(text), item = listItem(view);
+        android.widget.AdapterView<?> list = item == null ? null : (android.widget.AdapterView<?>) item.getParent();
         // A list item is long-pressed through its list, as tap does.
-        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent())
-            if (child.getParent() instanceof android.widget.AdapterView
-                    && ((android.widget.AdapterView<?>) child.getParent()).getOnItemLongClickListener() != null) {
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
-                int position = list.getPositionForView(child);
-                list.getOnItemLongClickListener().onItemLongClick(list, child, position, list.getItemIdAtPosition(position));
-                idle(200);
-                return;
-            }
-        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performLongClick();
+        if (list != null && list.getOnItemLongClickListener() != null) {
+            int position = list.getPositionForView(item);
+            list.getOnItemLongClickListener().onItemLongClick(list, item, position, list.getItemIdAtPosition(position));
+        } else {
+            while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            view.performLongClick();
+        }
         idle(200);
+    }
+
+    /** The item of a list (an AdapterView) that holds the view, or null. */
+    static View listItem(View view) {
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent())
+            if (child.getParent() instanceof android.widget.AdapterView) return child;
+        return null;
     }
 
     /** Types into the field whose hint or caption is the label. */
@@ -259,11 +260,12 @@ public final class Host {
     }
 
     public void key(int code) {
-        View focus = roots().get(roots().size() - 1).findFocus();
-        android.view.KeyEvent down = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code);
-        android.view.KeyEvent up = new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code);
-        if (roots().size() > 1) { roots().get(roots().size() - 1).dispatchKeyEvent(down); roots().get(roots().size() - 1).dispatchKeyEvent(up); }
-        else { top.dispatchKeyEvent(down); top.dispatchKeyEvent(up); }
+        List<View> roots = roots();
+        // A dialog over the screen takes the key; else the activity does.
+        for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+            android.view.KeyEvent event = new android.view.KeyEvent(action, code);
+            if (roots.size() > 1) roots.get(roots.size() - 1).dispatchKeyEvent(event); else top.dispatchKeyEvent(event);
+        }
         idle(200);
     }
 

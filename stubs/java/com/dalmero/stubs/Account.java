@@ -1,7 +1,7 @@
 // A stand-in for the account service the app calls at https://account.example (AccountClient): device
 // links, plans, family profiles, parental and profile PINs, PIN recovery, the TV source transfer and
 // viewing sync, in memory, from the made-up accounts in stubs/account/accounts.json, over HTTPS on
-// 127.0.0.3:443 (stubs/hosts, stubs/stubs.p12). Every plan is free; only test code may call setPro.
+// 127.0.0.3:443 (stubs/hosts, stubs/stubs.p12). Every plan is free; only test code (src/test, Plans) sets Pro.
 // It also does, as helpers, what the phone and the website do: link, unlink, send (and code, the
 // authenticator app). Run `Account` to serve, `Account link|unlink|send|code …` for a helper.
 package com.dalmero.stubs;
@@ -69,13 +69,6 @@ public final class Account {
         if (!accounts.isEmpty()) return;
         JSONArray list = new JSONObject(Files.readString(Path.of(DIR, "account", "accounts.json"))).getJSONArray("accounts");
         for (int i = 0; i < list.length(); i++) accounts.put(list.getJSONObject(i).getString("owner"), list.getJSONObject(i));
-    }
-
-    /** Test code only: gives the account a current Pro plan, or back the free one. */
-    public static synchronized void setPro(String email, boolean on) throws Exception {
-        load();
-        String owner = byEmail(email).getString("owner");
-        if (on) pro.add(owner); else pro.remove(owner);
     }
 
     static void handle(HttpExchange exchange) {

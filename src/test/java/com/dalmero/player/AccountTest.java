@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.dalmero.stubs.Account;
 import com.dalmero.stubs.DeviceKeyStore;
+import com.dalmero.stubs.Plans;
 import com.dalmero.stubs.Provider;
 
 import java.nio.ByteBuffer;
@@ -54,8 +55,8 @@ public class AccountTest {
     }
 
     @After public void free() throws Exception {
-        Account.setPro(VIEWER, false);
-        Account.setPro(FAMILY, false);
+        Plans.setPro(VIEWER, false);
+        Plans.setPro(FAMILY, false);
         ProfileAccess.forget();
         // Ends the TV's live playback, which would otherwise hold later content refreshes back.
         if (host != null) host.main.pause().stop().destroy();
@@ -203,17 +204,17 @@ public class AccountTest {
         host.tap("Open");
         awaitProfile(host, "Lina");
         // A kids profile opens on Pro; once the plan has lapsed, the TV shows the locked screen.
-        Account.setPro(FAMILY, true);
+        Plans.setPro(FAMILY, true);
         settings(host, "Family profiles", "Omar", "Open profile");
         awaitProfile(host, "Omar");
-        Account.setPro(FAMILY, false);
+        Plans.setPro(FAMILY, false);
         host.resume();
         host.tap("Home");
         host.await("Profile locked · Pro");
     }
 
     @Test public void j27_parentalPinIsSetWithThePasswordAndGuardsSettingsInAKidsProfile() throws Exception {
-        Account.setPro(FAMILY, true);
+        Plans.setPro(FAMILY, true);
         linked(FAMILY);
         settings(host, "Parental PIN");
         resetPin(host, "1234");

@@ -55,10 +55,7 @@ public class UpdateTest {
         host.tap("Open settings");
         assertEquals("package:com.dalmero.player.preview", started(host, Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).getDataString());
         // The user allows it in the device's settings and comes back to the app.
-        shadowOf(host.top.getPackageManager()).setCanRequestPackageInstalls(true);
-        host.main.pause().resume();
-        for (int i = 0; i < 100 && started(host, Intent.ACTION_VIEW) == null; i++) host.idle(50);
-        Intent installer = started(host, Intent.ACTION_VIEW);
+        Intent installer = host.allowInstalls();
         assertEquals("content://com.dalmero.player.preview.files/updates/update.apk", installer.getDataString());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);

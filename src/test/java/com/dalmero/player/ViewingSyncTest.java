@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import com.dalmero.stubs.Account;
 import com.dalmero.stubs.DeviceKeyStore;
+import com.dalmero.stubs.Plans;
 
 import java.io.File;
 import java.util.HashSet;
@@ -40,7 +41,7 @@ public class ViewingSyncTest {
     }
 
     @After public void free() throws Exception {
-        Account.setPro(VIEWER, false);
+        Plans.setPro(VIEWER, false);
         ViewingSync.listener = null;
     }
 
@@ -64,7 +65,7 @@ public class ViewingSyncTest {
     }
 
     @Test public void twoDevicesReceiveEachOthersChanges() throws Exception {
-        Account.setPro(VIEWER, true);
+        Plans.setPro(VIEWER, true);
         Device a = new Device("a"), b = new Device("b");
         link(a);
         link(b);
@@ -117,7 +118,7 @@ public class ViewingSyncTest {
     }
 
     @Test public void resetThatCannotSendClearsNothing() throws Exception {
-        Account.setPro(VIEWER, true);
+        Plans.setPro(VIEWER, true);
         Device device = new Device("reset");
         link(device);
         // The active profile was removed on another device, so the account refuses its changes.

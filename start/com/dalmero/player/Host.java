@@ -157,6 +157,24 @@ public final class Host {
         idle(200);
     }
 
+    /**
+     * Answers the install-unknown-apps screen the app opened as a device would when the user allows
+     * it and returns; gives the installer intent the app then starts (null after 5 s without one).
+     */
+    public Intent allowInstalls() {
+        Intent installer = null;
+        boolean opened = false;
+        for (Intent intent : started) opened |= android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction());
+        if (!opened) throw new AssertionError("No install-unknown-apps screen was opened");
+        shadowOf(top.getPackageManager()).setCanRequestPackageInstalls(true);
+        main.pause().stop().restart().resume();
+        for (int i = 0; i < 100 && installer == null; i++) {
+            idle(50);
+            for (Intent intent : started) if (Intent.ACTION_VIEW.equals(intent.getAction())) installer = intent;
+        }
+        return installer;
+    }
+
     List<View> roots() {
         List<View> roots = new ArrayList<>();
         roots.add(top.getWindow().getDecorView());

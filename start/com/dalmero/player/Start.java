@@ -21,7 +21,9 @@ import org.robolectric.annotation.GraphicsMode;
  * tap:TEXT, hold:TEXT (long press), type:LABEL=VALUE, key:NAME (e.g. DPAD_DOWN, BACK, MENU),
  * pick:FILE (answers the document picker), wait:MS, show (prints the screen so far), resume (leave
  * the app and come back a minute later), qr (prints the link of the QR code shown),
- * feed:FIELD=VALUE (the update stand-in serves that field of latest.json instead, e.g. versionCode=32).
+ * feed:FIELD=VALUE (the update stand-in serves that field of latest.json instead, e.g. versionCode=32),
+ * allow-installs (the user allows installing unknown apps in the screen the app opened and comes
+ * back; prints the installer intent the app then starts).
  * The phone and the account website, through the account stand-in's helpers: link:EMAIL (links the
  * TV of the pairing QR shown), unlink (ends that link), send:NAME|SERVER[|USER|PASSWORD] (sends a
  * source for the transfer QR shown), code:EMAIL (types the account's current authenticator code);
@@ -57,6 +59,12 @@ public class Start {
                 case "pick": host.pick(new File(arg)); break;
                 case "wait": host.idle(Long.parseLong(arg)); break;
                 case "feed": Updates.set(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+                case "allow-installs": {
+                    android.content.Intent installer = host.allowInstalls();
+                    System.out.println(installer == null ? "No installer was started" : "Installer: " + installer.getAction() + " "
+                            + installer.getDataString() + " " + installer.getType() + " (read grant: " + ((installer.getFlags() & android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0) + ")");
+                    break;
+                }
                 case "show": System.out.print(host.texts()); break;
                 case "resume": host.resume(); break;
                 case "qr": System.out.println(host.qr()); break;

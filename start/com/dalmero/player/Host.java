@@ -150,8 +150,7 @@ public final class Host {
         shadowOf(top.getContentResolver()).registerInputStreamSupplier(uri, () -> {
             try { return new java.io.FileInputStream(file); } catch (java.io.FileNotFoundException e) { throw new IllegalStateException(e); }
         });
-        Intent request = null;
-        for (Intent intent : started) if (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())) request = intent;
+        Intent request = lastStarted(Intent.ACTION_OPEN_DOCUMENT);
         if (request == null) throw new AssertionError("No document picker was opened");
         shadowOf(top).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
         idle(200);
@@ -162,17 +161,20 @@ public final class Host {
      * it and returns; gives the installer intent the app then starts (null after 5 s without one).
      */
     public Intent allowInstalls() {
-        Intent installer = null;
-        boolean opened = false;
-        for (Intent intent : started) opened |= android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction());
-        if (!opened) throw new AssertionError("No install-unknown-apps screen was opened");
+        if (lastStarted(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) == null)
+            throw new AssertionError("No install-unknown-apps screen was opened");
         shadowOf(top.getPackageManager()).setCanRequestPackageInstalls(true);
         main.pause().stop().restart().resume();
-        for (int i = 0; i < 100 && installer == null; i++) {
-            idle(50);
-            for (Intent intent : started) if (Intent.ACTION_VIEW.equals(intent.getAction())) installer = intent;
-        }
+        Intent installer = null;
+        for (int i = 0; i < 100 && (installer = lastStarted(Intent.ACTION_VIEW)) == null; i++) idle(50);
         return installer;
+    }
+
+    /** The last intent the app started with the action, or null. */
+    public Intent lastStarted(String action) {
+        Intent last = null;
+        for (Intent intent : started) if (action.equals(intent.getAction())) last = intent;
+        return last;
     }
 
     List<View> roots() {

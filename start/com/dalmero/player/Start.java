@@ -1,5 +1,7 @@
 package com.dalmero.player;
 
+import android.content.Intent;
+
 import com.dalmero.stubs.Account;
 import com.dalmero.stubs.Provider;
 import com.dalmero.stubs.Updates;
@@ -60,9 +62,9 @@ public class Start {
                 case "wait": host.idle(Long.parseLong(arg)); break;
                 case "feed": Updates.set(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
                 case "allow-installs": {
-                    android.content.Intent installer = host.allowInstalls();
+                    Intent installer = host.allowInstalls();
                     System.out.println(installer == null ? "No installer was started" : "Installer: " + installer.getAction() + " "
-                            + installer.getDataString() + " " + installer.getType() + " (read grant: " + ((installer.getFlags() & android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0) + ")");
+                            + installer.getDataString() + " " + installer.getType() + " (read grant: " + ((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0) + ")");
                     break;
                 }
                 case "show": System.out.print(host.texts()); break;

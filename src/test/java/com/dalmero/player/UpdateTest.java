@@ -40,11 +40,6 @@ public class UpdateTest {
         return host;
     }
 
-    static Intent started(Host host, String action) {
-        for (Intent intent : host.started) if (action.equals(intent.getAction())) return intent;
-        return null;
-    }
-
     @Test public void updateIsOfferedDownloadedVerifiedAndInstalledOnceAllowed() {
         Host host = settingsApp();
         host.tap("Check for update");
@@ -53,7 +48,7 @@ public class UpdateTest {
         host.tap("Download and install");
         host.await("Allow this app to install updates, then return to continue installation.");
         host.tap("Open settings");
-        assertEquals("package:com.dalmero.player.preview", started(host, Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).getDataString());
+        assertEquals("package:com.dalmero.player.preview", host.lastStarted(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).getDataString());
         // The user allows it in the device's settings and comes back to the app.
         Intent installer = host.allowInstalls();
         assertEquals("content://com.dalmero.player.preview.files/updates/update.apk", installer.getDataString());
@@ -93,7 +88,7 @@ public class UpdateTest {
             host.await("Download or signature verification failed. Try again.");
             host.tap("OK");
         }
-        assertNull(started(host, Intent.ACTION_VIEW));
+        assertNull(host.lastStarted(Intent.ACTION_VIEW));
         assertFalse(new File(host.top.getCacheDir(), "updates/update.apk").exists());
     }
 }

@@ -131,12 +131,12 @@ final class DeviceMedia {
     }
 
     /**
-     * Plays the item of the detail page on screen through the app's own play(), with the given
-     * stream id instead of its own (as when a provider lists a stream it does not serve).
+     * Plays the given episode id of the series whose detail page is on screen, through the app's
+     * own play() (as when a provider lists an episode it does not serve).
      */
-    static void play(Host host, String streamId) {
+    static void play(Host host, String episodeId) {
         MainActivity main = host.main.get();
-        main.play(main.detailItem, streamId, "", 0, new JSONArray());
+        main.play(main.detailItem, episodeId, "", 0, new JSONArray());
         host.idle(300);
     }
 }

@@ -31,8 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
  * source for the transfer QR shown), code:EMAIL (types the account's current authenticator code);
  * for playback: position (prints the player's title, position and state), controls (shows the
  * player's controls, as a touch does), scrub:SECONDS (drags the player's time bar),
- * later:MINUTES (the device clock moves on, e.g. to a sleep timer's end), play:STREAM_ID (plays
- * the detail page's item with another stream id, e.g. one the provider does not serve).
+ * later:MINUTES (the device clock moves on, e.g. to a sleep timer's end), play:EPISODE_ID (plays
+ * that episode id of the detail page's series, e.g. one the provider does not serve).
  * Run by ./start, not by the tests.
  */
 @RunWith(RobolectricTestRunner.class)

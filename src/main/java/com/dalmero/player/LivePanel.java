@@ -198,6 +198,7 @@ final class LivePanel {
         // new title.
         if (candidates.isEmpty()) {
             if (player != null) { player.stop(); player.clearMediaItems(); }
+            ContentSync.foreground(this, false);
             status.setText(host.t("Invalid channel identifier", "بيانات القناة غير صالحة"));
             return;
         }

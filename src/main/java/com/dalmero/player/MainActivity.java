@@ -1901,6 +1901,8 @@ public class MainActivity extends Activity {
                     database.removeFavorites(section, ids);
                     // Demo mode never pushes viewing changes. The push runs on the query thread.
                     if (!demo) ViewingSync.push(this);
+                    // Counted here on the query thread, not on the UI thread below.
+                    final int favorites = database.savedCount(section, true);
                     runOnUiThread(() -> {
                         if (screen != generation) return;
                         selectedFavorites.clear();
@@ -1909,7 +1911,7 @@ public class MainActivity extends Activity {
                         // place instead of reloading every category.
                         for (String[] row : allCategories)
                             if (row[0].equals("@favorites"))
-                                row[2] = String.valueOf(database.savedCount(section, true));
+                                row[2] = String.valueOf(favorites);
                         renderCategories();
                         loadGrid(true);
                         favoriteToolbar.getChildAt(0).requestFocus();
@@ -2412,7 +2414,7 @@ public class MainActivity extends Activity {
       // Any kind other than movies or series is treated as live.
       String type = item.kind.equals("movies") ? "movie"
           : (item.kind.equals("series") ? "series" : "live");
-      url = source.stream(type, id, ext.isEmpty() ? item.ext : ext);
+      url = source.stream(type, streamId, ext.isEmpty() ? item.ext : ext);
     } catch (Exception invalid) {
       info(t("This source returned an invalid media identifier.",
           "السيرفر أعاد بيانات تشغيل غير صالحة."));
@@ -2788,6 +2790,9 @@ public class MainActivity extends Activity {
     work.shutdownNow();
     details.shutdownNow();
     queries.shutdownNow();
+    // Closed here, since the worker runs no queued close now; a query still running keeps its own
+    // reference until it ends.
+    if (db != null) db.close();
     ui.removeCallbacksAndMessages(null);
     super.onDestroy();
   }

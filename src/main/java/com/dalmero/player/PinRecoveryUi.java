@@ -109,10 +109,10 @@ final class PinRecoveryUi {
                     if (!recovery.optBoolean("ok")) throw new AccountClient.Failure("pin_recovery_failed");
                     ParentalProof proof = null;
                     // A whole-PIN proof is fetched only when no profile was given. It uses the new
-                    // PIN, so it must come after recovery succeeded. An exception here also goes
-                    // to the catch below.
-                    if (profile == null) proof = ParentalProof.read(ParentUi.request(
-                            token, "verify", new JSONObject().put("pin", pin)));
+                    // PIN, so it must come after recovery succeeded. The PIN is saved by then, so a
+                    // failure here leaves the proof null and the action below asks for a retry.
+                    if (profile == null) try { proof = ParentalProof.read(ParentUi.request(
+                            token, "verify", new JSONObject().put("pin", pin))); } catch (Exception ignored) {}
                     // Effectively final copy so the lambda can capture it.
                     ParentalProof verified = proof;
                     host.runOnUiThread(() -> {

@@ -62,10 +62,10 @@ final class ProfilesUi {
                 if (createdName != null) request.put("name", createdName);
                 JSONObject response = SourceSync.request(token, createdName == null ? "home" : "profile_save", createdName == null ? new JSONObject() : request);
                 PlanPolicy.Plan plan = PlanPolicy.Plan.read(response.getJSONObject("plan"), cloudOwner);
-                ProfileAccess.remember(plan);
                 // If the account token changed while the request ran, the result is dropped and
                 // the failure message shows instead.
                 if (!token.equals(AccountVault.read(host).optString("token"))) throw new Exception("Account changed");
+                ProfileAccess.remember(plan);
                 // A kids save without an id is a new child profile, which gets the allow-content
                 // hint.
                 boolean created = createdName != null && request.optBoolean("kids") && !request.has("id");
@@ -114,9 +114,9 @@ final class ProfilesUi {
         LinearLayout actions = host.row(); LinearLayout.LayoutParams actionLayout = new LinearLayout.LayoutParams(-1, -2); actionLayout.topMargin = host.dp(12); column.addView(actions, actionLayout);
         // The limit counts every listed profile: 7 when plan.pro(0L) holds, otherwise 2.
         Button add = host.button(t("Add family profile", "إضافة ملف للأسرة"), () -> { close.run(); if (profiles.length() >= (plan.pro(0L) ? 7 : 2)) { host.info(t("Your plan’s profile limit is reached.", "وصلت للحد المسموح لملفات باقتك.")); return; } creation = null; create(false); });
-        // A child profile needs Pro first, then a parent check. The draft carries the kids flag,
+        // A child profile needs Pro first and room under its limit of 7, then a parent check. The draft carries the kids flag,
         // an empty allowed list and the parent token.
-        Button child = host.button(t("Add child profile", "إضافة ملف طفل"), () -> { close.run(); if (!plan.pro(0L)) { upgrade(); return; } creation = null; new ParentUi(host).verify(proof -> { creation = new JSONObject().put("kids", true).put("allowed", new JSONArray()).put("parentToken", proof.token); create(true); }); });
+        Button child = host.button(t("Add child profile", "إضافة ملف طفل"), () -> { close.run(); if (!plan.pro(0L)) { upgrade(); return; } if (profiles.length() >= 7) { host.info(t("Your plan’s profile limit is reached.", "وصلت للحد المسموح لملفات باقتك.")); return; } creation = null; new ParentUi(host).verify(proof -> { creation = new JSONObject().put("kids", true).put("allowed", new JSONArray()).put("parentToken", proof.token); create(true); }); });
         Visuals.icon(add, R.drawable.ic_plus, 18, MainActivity.LIME); Visuals.icon(child, R.drawable.ic_shield, 18, MainActivity.LIME);
         Button[] buttons = {add, child};
         for (int index = 0; index < buttons.length; index++) {

@@ -33,17 +33,20 @@ final class SelectionBadge extends Drawable {
 
     /**
      * Static so other views can draw the same badge with their own Paint and Path. It leaves
-     * style, color and stroke settings changed on the paint.
+     * style, color and stroke settings changed on the paint, and keeps the paint's alpha.
      */
     static void draw(Canvas canvas, Paint paint, Path tick, float scale,
                      float cx, float cy, float radius, boolean checked) {
+        int alpha = paint.getAlpha();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(checked ? StudioUi.LIME : UNCHECKED_FILL);
+        paint.setAlpha(alpha);
         canvas.drawCircle(cx, cy, radius, paint);
         paint.setStyle(Paint.Style.STROKE);
         if (!checked) {
             paint.setStrokeWidth(1.5f * scale);
             paint.setColor(UNCHECKED_RING);
+            paint.setAlpha(alpha);
             // The ring is inset by one dp, so the 1.5dp stroke (reaching radius − 0.25dp) stays
             // inside the filled circle.
             canvas.drawCircle(cx, cy, radius - scale, paint);
@@ -53,6 +56,7 @@ final class SelectionBadge extends Drawable {
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setColor(StudioUi.BG);
+        paint.setAlpha(alpha);
         tick.reset();
         // The tick points are fractions of the radius, so the mark scales with the badge.
         tick.moveTo(cx - radius * .4f, cy);

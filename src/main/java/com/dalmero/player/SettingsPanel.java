@@ -546,7 +546,7 @@ final class SettingsPanel {
                 // the renamed copy.
                 displayedSource = renamed;
                 sourceTitle.setText(renamed.name);
-                StudioUi.type(sourceTitle, 28, 700, MainActivity.TEXT);
+                StudioUi.type(sourceTitle, 26, 700, MainActivity.TEXT);
                 dialog.dismiss();
             } catch (Exception e) {
                 input.setError(t("Could not save the name", "تعذّر حفظ الاسم"));

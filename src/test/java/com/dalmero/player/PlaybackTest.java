@@ -135,7 +135,11 @@ public class PlaybackTest {
         DeviceMedia.later(host, 30);
         until(host, "the player closed", () -> host.top == host.main.get());
 
-        // A stream id the provider does not serve: the HTTP status, and Retry tries again.
+        // An episode id the provider does not serve: the HTTP status, and Retry tries again.
+        host.back();
+        host.tap("Series");
+        host.tap("The Lighthouse Keepers");
+        host.await("Season 2  |  2 episodes");
         DeviceMedia.play(host, "999");
         host.await("This stream could not play. Try again.\nERROR_CODE_IO_BAD_HTTP_STATUS · HTTP 404");
         AlertDialog first = ((PlayerActivity) host.top).playbackError;

@@ -114,8 +114,8 @@ final class ProfilesUi {
         LinearLayout actions = host.row(); LinearLayout.LayoutParams actionLayout = new LinearLayout.LayoutParams(-1, -2); actionLayout.topMargin = host.dp(12); column.addView(actions, actionLayout);
         // The limit counts every listed profile: 7 when plan.pro(0L) holds, otherwise 2.
         Button add = host.button(t("Add family profile", "إضافة ملف للأسرة"), () -> { close.run(); if (profiles.length() >= (plan.pro(0L) ? 7 : 2)) { host.info(t("Your plan’s profile limit is reached.", "وصلت للحد المسموح لملفات باقتك.")); return; } creation = null; create(false); });
-        // A child profile needs Pro first and room under its limit of 7, then a parent check. The draft carries the kids flag,
-        // an empty allowed list and the parent token.
+        // A child profile needs Pro first, then a parent check. The draft carries the kids flag,
+        // an empty allowed list and the parent token. Pro's limit of 7 holds here too.
         Button child = host.button(t("Add child profile", "إضافة ملف طفل"), () -> { close.run(); if (!plan.pro(0L)) { upgrade(); return; } if (profiles.length() >= 7) { host.info(t("Your plan’s profile limit is reached.", "وصلت للحد المسموح لملفات باقتك.")); return; } creation = null; new ParentUi(host).verify(proof -> { creation = new JSONObject().put("kids", true).put("allowed", new JSONArray()).put("parentToken", proof.token); create(true); }); });
         Visuals.icon(add, R.drawable.ic_plus, 18, MainActivity.LIME); Visuals.icon(child, R.drawable.ic_shield, 18, MainActivity.LIME);
         Button[] buttons = {add, child};

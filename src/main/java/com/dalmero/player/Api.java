@@ -28,10 +28,10 @@ final class Api {
     // Same host without user info; same scheme and port, or an http:80 to https:443 upgrade.
     static boolean redirectAllowed(URL current, URL next) {
         if (!current.getHost().equalsIgnoreCase(next.getHost()) || next.getUserInfo() != null) return false;
-        int first = current.getPort() < 0 ? current.getDefaultPort() : current.getPort();
-        int second = next.getPort() < 0 ? next.getDefaultPort() : next.getPort();
-        return current.getProtocol().equalsIgnoreCase(next.getProtocol()) && first == second
-                || current.getProtocol().equals("http") && next.getProtocol().equals("https") && first == 80 && second == 443;
+        int currentPort = current.getPort() < 0 ? current.getDefaultPort() : current.getPort();
+        int nextPort = next.getPort() < 0 ? next.getDefaultPort() : next.getPort();
+        return current.getProtocol().equalsIgnoreCase(next.getProtocol()) && currentPort == nextPort
+                || current.getProtocol().equals("http") && next.getProtocol().equals("https") && currentPort == 80 && nextPort == 443;
     }
 
     static HttpURLConnection open(String url) throws Exception {

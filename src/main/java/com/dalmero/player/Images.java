@@ -65,8 +65,7 @@ final class Images {
             load(imageView, url, true);
         }
     }
-    private static void load(ImageView imageView, String requestedUrl, boolean channelLogo) {
-        String url = requestedUrl;
+    private static void load(ImageView imageView, String url, boolean channelLogo) {
         // The prefix keeps a logo and a poster with the same URL apart in the cache and in the
         // failure map.
         String key = (channelLogo ? "logo:" : "") + url;

@@ -45,7 +45,7 @@ final class LibraryDb extends SQLiteOpenHelper {
     LibraryDb(Context c, String sourceId, String profile, JSONArray allowed) throws Exception {
         this(c, sourceId, profile);
         if (allowed == null) throw new IllegalArgumentException("Missing child content selection");
-        if (allowed.length() > 1000) throw new IllegalArgumentException("Child selection too large");
+        if (allowed.length() > ChildContentUi.LIMIT) throw new IllegalArgumentException("Child selection too large");
         allowedItems = new HashSet<>();
         for (int i = 0; i < allowed.length(); i++) {
             JSONObject o = allowed.getJSONObject(i);
@@ -97,7 +97,7 @@ final class LibraryDb extends SQLiteOpenHelper {
         // with the 64-character SHA-256 hex of its name, so only hex digits ever reach the table
         // names.
         if (profile == null || !profile.matches("[a-zA-Z0-9-]{0,80}")) throw new IllegalArgumentException("Invalid viewing scope");
-        String table = "";
+        String scopeHash = "";
         if (!profile.isEmpty()) {
             try {
                 byte[] digest = MessageDigest.getInstance("SHA-256")
@@ -106,10 +106,10 @@ final class LibraryDb extends SQLiteOpenHelper {
                 // Locale.ROOT keeps the digits ASCII. Each byte becomes two lowercase hex
                 // characters.
                 for (byte b : digest) hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));
-                table = hex.toString();
+                scopeHash = hex.toString();
             } catch (NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
         }
-        viewingScope = table;
+        viewingScope = scopeHash;
         setWriteAheadLoggingEnabled(true);
     }
     private String table(String base) {
@@ -257,15 +257,15 @@ final class LibraryDb extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM sync_memberships");
             HashSet<String> incomingCategories=new HashSet<>();
             for(int i=0;i<categoryRows.length();i++){
-                JSONObject o=categoryRows.getJSONObject(i),category=new JSONObject();
+                JSONObject o=categoryRows.getJSONObject(i);
                 String id=o.optString("category_id");
                 if(id.isEmpty())throw new DataFailure("missing_category_id",i);
-                incomingCategories.add(id); category.put("id",id).put("name",o.optString("category_name"));
-                ContentValues cv=new ContentValues();cv.put("name",category.optString("name"));
+                incomingCategories.add(id);
+                ContentValues cv=new ContentValues();cv.put("name",o.optString("category_name"));
                 // Update before insert keeps an existing category's rowid, which categories() uses
                 // as the display order.
-                if(db.update("categories",cv,"kind=? AND id=?",new String[]{kind,category.optString("id")})==0){
-                    cv.put("kind",kind); cv.put("id",category.optString("id")); db.insertOrThrow("categories",null,cv);
+                if(db.update("categories",cv,"kind=? AND id=?",new String[]{kind,id})==0){
+                    cv.put("kind",kind); cv.put("id",id); db.insertOrThrow("categories",null,cv);
                 }
             }
             ArrayList<String> staleCategories=new ArrayList<>();
@@ -514,9 +514,9 @@ final class LibraryDb extends SQLiteOpenHelper {
         return c.moveToFirst()?new String[]{c.getString(0),c.getString(1)}:new String[]{"0",""};}}
     JSONObject viewingState()throws Exception{
         JSONObject out=new JSONObject();
-        for(String table:new String[]{"saved","episode_progress","hidden"}){
+        for(String baseTable:new String[]{"saved","episode_progress","hidden"}){
             JSONArray rows=new JSONArray();
-            try(Cursor c=getReadableDatabase().rawQuery("SELECT * FROM "+table(table),null)){
+            try(Cursor c=getReadableDatabase().rawQuery("SELECT * FROM "+table(baseTable),null)){
                 while(c.moveToNext()){JSONObject row=new JSONObject();
                     // Integer columns become longs, others strings. A NULL column is put as null,
                     // which org.json drops from the object.
@@ -525,7 +525,7 @@ final class LibraryDb extends SQLiteOpenHelper {
                                     ?c.getLong(i):c.getString(i));
                     rows.put(row);}
             }
-            out.put(table,rows);
+            out.put(baseTable,rows);
         }
         return out;
     }
@@ -631,11 +631,11 @@ final class LibraryDb extends SQLiteOpenHelper {
                     else if(field.equals("history"))cv.put("watched",change.isNull("value")?0:change.getLong("value"));
                     else if(field.equals("progress")||field.startsWith("episode:")){
                         boolean genericProgress=field.equals("progress");
-                        boolean history=sameViewingValue(lastSynced.opt(kind+"/"+id+"/history"),current.opt(kind+"/"+id+"/history"));
+                        boolean historyUnchanged=sameViewingValue(lastSynced.opt(kind+"/"+id+"/history"),current.opt(kind+"/"+id+"/history"));
                         // Generic progress also depends on history. If history was changed
                         // locally, the remote position is not applied, even when the progress
                         // field itself is unchanged.
-                        if(genericProgress&&!history)continue; // History changed locally
+                        if(genericProgress&&!historyUnchanged)continue; // History changed locally
                         String episode=field.startsWith("episode:")?field.substring(8):"";
                         if(change.isNull("value")){
                             // Clearing generic progress on a series keeps its per-episode rows and
@@ -786,18 +786,18 @@ final class LibraryDb extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM details WHERE NOT EXISTS(SELECT 1 FROM media m "
                     +"WHERE m.kind=details.kind AND m.id=details.id)");
             ArrayList<String[]>evict=new ArrayList<>();
-            long bytes=0;int rows=0;
+            long chars=0;int rows=0;
             // Walks from most to least recently used. Once 200 rows or 2,000,000 characters are
             // passed, every later row is evicted, small ones included. Example: with 201 rows, the
             // least recently used row goes.
             try(Cursor c=db.rawQuery("SELECT kind,id,LENGTH(data) FROM details ORDER BY used DESC",null)){
                 while(c.moveToNext()){
-                    rows++;bytes+=c.getLong(2);
-                    if(rows>DETAILS_MAX_ROWS||bytes>DETAILS_MAX_CHARS)
+                    rows++;chars+=c.getLong(2);
+                    if(rows>DETAILS_MAX_ROWS||chars>DETAILS_MAX_CHARS)
                         evict.add(new String[]{c.getString(0),c.getString(1)});
                 }
             }
-            for(String[]id:evict)db.delete("details","kind=? AND id=?",id);
+            for(String[]key:evict)db.delete("details","kind=? AND id=?",key);
             db.setTransactionSuccessful();
         }finally{db.endTransaction();}
         return full;

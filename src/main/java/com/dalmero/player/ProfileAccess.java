@@ -91,19 +91,19 @@ final class ProfileAccess {
     }
 
     // The first bound owner keeps the unscoped storage.
-    static String primaryScope(String account, String firstViewer) {
-        return account.equals(firstViewer) ? "" : account;
+    static String primaryScope(String owner, String firstOwner) {
+        return owner.equals(firstOwner) ? "" : owner;
     }
 
-    static void bindFirstOwner(Context context, String viewer) throws Exception {
+    static void bindFirstOwner(Context context, String owner) throws Exception {
         // Accepts exactly 36 characters of hex digits and hyphens; hyphen positions are not
         // checked.
-        if (!viewer.matches("[0-9a-fA-F-]{36}")) throw new IllegalArgumentException("Invalid owner");
+        if (!owner.matches("[0-9a-fA-F-]{36}")) throw new IllegalArgumentException("Invalid owner");
         synchronized (Vault.class) {
             JSONObject state = Vault.read(context);
             // Only the first owner is ever recorded; later calls leave it unchanged.
             if (!state.has("legacy_viewing_owner")) {
-                Vault.write(context, state.put("legacy_viewing_owner", viewer));
+                Vault.write(context, state.put("legacy_viewing_owner", owner));
             }
         }
     }

@@ -24,15 +24,15 @@ final class SourceAccount {
         return project(user);
     }
 
-    static JSONObject project(JSONObject source) throws JSONException {
-        JSONObject user = new JSONObject();
+    static JSONObject project(JSONObject userInfo) throws JSONException {
+        JSONObject projected = new JSONObject();
         for (String key : new String[]{
                 "username", "status", "exp_date", "created_at", "is_trial",
                 "active_cons", "max_connections"})
-            if (source.has(key) && !source.isNull(key)) user.put(key, source.get(key));
-        String message = message(source.optString("message", ""));
-        if (!message.isEmpty()) user.put("message", message);
-        return user;
+            if (userInfo.has(key) && !userInfo.isNull(key)) projected.put(key, userInfo.get(key));
+        String message = message(userInfo.optString("message", ""));
+        if (!message.isEmpty()) projected.put("message", message);
+        return projected;
     }
 
     static String message(String value) {

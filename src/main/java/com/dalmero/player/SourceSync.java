@@ -62,11 +62,11 @@ final class SourceSync {
                     ? Source.playlist(item.getString("server"), false, id, item.getString("name"))
                     : null;
             if (remote == null) throw new IllegalArgumentException("Invalid cloud source type");
-            Source local2 = sources.get(identity(remote));
-            if (local2 != null) {
-                mapping.put(local2.id, id);
+            Source existing = sources.get(identity(remote));
+            if (existing != null) {
+                mapping.put(existing.id, id);
                 // Only the conflict is counted; the local password is kept.
-                if (!local2.password.equals(remote.password)) conflicts++;
+                if (!existing.password.equals(remote.password)) conflicts++;
             } else {
                 // A new cloud source whose id is already used by a different local source aborts
                 // the merge instead of producing duplicate ids.

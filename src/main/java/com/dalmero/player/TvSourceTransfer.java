@@ -93,13 +93,13 @@ final class TvSourceTransfer {
         if (SystemClock.elapsedRealtime() >= deadline) { expired(); return; }
         host.work.execute(() -> {
             try {
-                JSONObject r = request("read");
-                String attempt = r.optString("envelope", "");
+                JSONObject response = request("read");
+                String envelope = response.optString("envelope", "");
                 // A false ok ends polling as expired, while an empty envelope or any exception,
                 // including a failed decryption, falls through and retries after 2.5 s.
-                if (!r.getBoolean("ok")) { host.runOnUiThread(this::expired); return; }
-                if (!attempt.isEmpty()) {
-                    Source s = open(attempt, ticket, key);
+                if (!response.getBoolean("ok")) { host.runOnUiThread(this::expired); return; }
+                if (!envelope.isEmpty()) {
+                    Source s = open(envelope, ticket, key);
                     host.runOnUiThread(() -> confirm(s));
                     return;
                 }

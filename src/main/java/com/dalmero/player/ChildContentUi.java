@@ -220,7 +220,7 @@ final class ChildContentUi {
      * Fetches a fresh snapshot and merges into the server's current allowed list, not the one seen
      * when the dialog opened, so changes made meanwhile are kept.
      */
-    private void save(JSONObject child, String source, List<String[]> keys, boolean add, boolean category, String parent) {
+    private void save(JSONObject child, String source, List<String[]> keys, boolean add, boolean category, String parentToken) {
         AlertDialog saving = new StudioDialog(host)
                 .setMessage(t("Saving…", "جارٍ الحفظ…"))
                 .show();
@@ -243,7 +243,7 @@ final class ChildContentUi {
                 else {
                     JSONObject payload = new JSONObject().put("id", current.getString("id"))
                             .put("name", current.getString("name")).put("kids", true)
-                            .put("allowed", next).put("parentToken", parent);
+                            .put("allowed", next).put("parentToken", parentToken);
                     JSONObject saved = SourceSync.request(token, "profile_save", payload);
                     // Local metadata is refreshed only if the stored token did not change during
                     // the request, checked under the AccountVault lock.

@@ -200,7 +200,7 @@ final class ContentPicker {
                             if (value) {
                                 // Unchecking here re-enters this listener with false, which
                                 // removes nothing and just resets the badge and button.
-                                if (selected.size() >= 1000) { box.setChecked(false); host.info(t("Choose up to 1000 items", "اختار حتى 1000 عنصر")); return; }
+                                if (selected.size() >= ChildContentUi.LIMIT) { box.setChecked(false); host.info(t("Choose up to 1000 items", "اختار حتى 1000 عنصر")); return; }
                                 selected.put(item.key(), item);
                             } else selected.remove(item.key());
                             badge.checked = box.isChecked(); badge.invalidateSelf();

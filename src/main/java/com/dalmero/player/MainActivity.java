@@ -608,7 +608,7 @@ public class MainActivity extends Activity {
         }
 
         if (page.equals("login")) {
-            if (Updater.available > 32) {
+            if (Updater.available > BuildConfig.VERSION_CODE) {
                 // Posted so the offer runs after shell() has finished building the page.
                 root.post(this::offerUpdate);
             } else if (!demo) {

@@ -190,7 +190,7 @@ public class PlayerActivity extends Activity {
 
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN, android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         ar = getIntent().getBooleanExtra("ar", false);
         sourceId = getIntent().getStringExtra("source_id");
@@ -238,9 +238,9 @@ public class PlayerActivity extends Activity {
             queue = new JSONArray();
         }
         setContentView(R.layout.nova_player);
-        view = (PlayerView) findViewById(R.id.player_view);
+        view = findViewById(R.id.player_view);
         view.setUseController(!item.kind.equals("live"));
-        tools = (LinearLayout) view.findViewById(R.id.player_tools);
+        tools = view.findViewById(R.id.player_tools);
         tools.setLayoutDirection(ar ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         updateTitle();
         android.widget.TextView current = view.findViewById(androidx.media3.ui.R.id.exo_position);
@@ -259,7 +259,7 @@ public class PlayerActivity extends Activity {
         view.setControllerHideOnTouch(true);
         // The bar keeps LTR layout and is mirrored with scaleX when ar is set. The time logic
         // stays left to right while the bar reads right to left.
-        DefaultTimeBar scrubber = (DefaultTimeBar) view.findViewById(androidx.media3.ui.R.id.exo_progress);
+        DefaultTimeBar scrubber = view.findViewById(androidx.media3.ui.R.id.exo_progress);
         scrubber.setKeyTimeIncrement(15_000);
         scrubber.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_LTR);
         scrubber.setScaleX(ar ? -1f : 1f);
@@ -278,8 +278,8 @@ public class PlayerActivity extends Activity {
                 else if (player != null) policy.seek(position, player.getDuration());
             }
         });
-        ImageButton rewind = (ImageButton) view.findViewById(R.id.nova_rewind);
-        ImageButton forward = (ImageButton) view.findViewById(R.id.nova_forward);
+        ImageButton rewind = view.findViewById(R.id.nova_rewind);
+        ImageButton forward = view.findViewById(R.id.nova_forward);
         // With ar set, the icons are swapped so each arrow points in its visual direction. The
         // click actions stay the same.
         rewind.setImageResource(ar ? R.drawable.ic_fast_forward : R.drawable.ic_rewind);
@@ -291,7 +291,7 @@ public class PlayerActivity extends Activity {
         // action() always appends to tools. tools is pointed at the back row only long enough to
         // add Back, then restored.
         LinearLayout centerControls = tools;
-        tools = (LinearLayout) view.findViewById(R.id.player_back_tools);
+        tools = view.findViewById(R.id.player_back_tools);
         action(ar ? "رجوع" : "Back", this::finish);
         android.view.View backAction = tools.getChildAt(0);
         tools = centerControls;
@@ -355,7 +355,7 @@ public class PlayerActivity extends Activity {
     }
 
     void updateTitle() {
-        android.widget.TextView title = (android.widget.TextView) view.findViewById(R.id.nova_player_title);
+        android.widget.TextView title = view.findViewById(R.id.nova_player_title);
         int number = Episodes.displayNumber(queue, episode);
         // A display number of 0 or less adds no episode suffix.
         title.setText(item.name + (item.kind.equals("series") && number > 0
@@ -572,7 +572,7 @@ public class PlayerActivity extends Activity {
                     completed = false;
                     policy.seek(newPosition.positionMs, player.getDuration());
                     cancelNext();
-                    Log.d("AvocadoPlayback", "seek endGuard=" + policy.suppressAutoNext);
+                    Log.d("AvocadoPlayback", "seek suppressAutoNext=" + policy.suppressAutoNext);
                 }
             }
             @Override public void onPlaybackStateChanged(int state) {
@@ -703,14 +703,14 @@ public class PlayerActivity extends Activity {
                 if (queue.getJSONObject(i).optString("id").equals(episode)
                         && i + direction >= 0 && i + direction < queue.length()) {
                     save();
-                    JSONObject n = queue.getJSONObject(i + direction);
+                    JSONObject target = queue.getJSONObject(i + direction);
                     Source owner = null;
                     for (Source value : Vault.sources(this))
                         if (value.id.equals(sourceId))
                             owner = value;
                     if (owner == null)
                         return;
-                    episode = n.getString("id");
+                    episode = target.getString("id");
                     // The next button's state and the focus chain are refreshed together. Focus
                     // moves to a neighbour if the button it sat on is now disabled.
                     nextEpisodeButton.setEnabled(canMoveEpisode(1));
@@ -718,7 +718,7 @@ public class PlayerActivity extends Activity {
                     if (!nextEpisodeButton.isEnabled() && nextEpisodeButton.hasFocus())
                         tools.getChildAt(1).requestFocus();
                     updateTitle();
-                    url = owner.stream("series", episode, n.optString("container_extension", "mp4"));
+                    url = owner.stream("series", episode, target.optString("container_extension", "mp4"));
                     position = 0;
                     completed = false;
                     // preparing, the policy reset and cancelNext keep the new item's load from

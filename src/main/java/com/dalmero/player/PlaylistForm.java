@@ -34,14 +34,14 @@ final class PlaylistForm {
         this.host = host; this.edit = edit; this.file = file;
         // Only file sources prefill uri from base. URL sources show base in the address field
         // instead.
-        if (edit != null && "m3u_file".equals(edit.type)) uri = edit.base;
+        if (edit != null && Source.M3U_FILE.equals(edit.type)) uri = edit.base;
     }
     void show(Bundle state) {
         host.editingSource = edit; host.page = "login"; host.shell(host.getString(R.string.app_name), false);
         ScrollView formScroll = new ScrollView(host);
         host.body.addView(formScroll, new LinearLayout.LayoutParams(-1, -1));
         LinearLayout form = host.col(); form.setPadding(0, host.dp(4), 0, host.dp(8));
-        host.attachSourceForm(formScroll, form); host.sourceFormHeading(form, edit, file ? "m3u_file" : "m3u_url");
+        host.attachSourceForm(formScroll, form); host.sourceFormHeading(form, edit, file ? Source.M3U_FILE : Source.M3U_URL);
         LinearLayout fields = host.col(); LinearLayout urlRow = host.gridRow(fields), actionRow = host.gridRow(fields);
         host.gridCell(urlRow, host.sourceTypeButton);
         name = host.gridField(urlRow, host.t("Source name", "اسم المصدر"), edit == null ? "" : edit.name, false);
@@ -74,7 +74,7 @@ final class PlaylistForm {
     /**
      * The name, address, uri and filename keys here must match those read back in show().
      */
-    void saveState(Bundle out) { out.putString("playlist_type", file ? "m3u_file" : "m3u_url"); out.putString("playlist_edit", edit == null ? "" : edit.id); out.putString("playlist_name", name.getText().toString()); out.putString("playlist_address", address == null ? "" : address.getText().toString()); out.putString("playlist_uri", uri); out.putString("playlist_filename", fileName); }
+    void saveState(Bundle out) { out.putString("playlist_type", file ? Source.M3U_FILE : Source.M3U_URL); out.putString("playlist_edit", edit == null ? "" : edit.id); out.putString("playlist_name", name.getText().toString()); out.putString("playlist_address", address == null ? "" : address.getText().toString()); out.putString("playlist_uri", uri); out.putString("playlist_filename", fileName); }
     void pick() { try { host.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), PICK_FILE); } catch (ActivityNotFoundException ignored) { host.info(host.t("No file picker is available. Use an M3U link or install a document picker.", "لا يوجد منتقي ملفات على هذا الجهاز. استخدم رابط M3U أو ثبّت منتقي ملفات.")); } }
     /**
      * Non-content URIs are dropped silently. If the persistable permission is refused, uri keeps

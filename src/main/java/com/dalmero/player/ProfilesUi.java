@@ -29,7 +29,7 @@ final class ProfilesUi {
     final String parentToken;
     JSONObject creation;
     ProfilesUi(MainActivity host) { this(host, null); }
-    ProfilesUi(MainActivity host, String proof) { this.host = host; parentToken = proof; }
+    ProfilesUi(MainActivity host, String parentToken) { this.host = host; this.parentToken = parentToken; }
     String t(String english, String arabic) { return host.t(english, arabic); }
 
     void show() {

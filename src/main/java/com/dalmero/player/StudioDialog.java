@@ -88,7 +88,7 @@ final class StudioDialog extends AlertDialog.Builder {
                 ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
         window.setBackgroundDrawable(StudioUi.surface(
                 getContext(), StudioUi.SURFACE, false));
-        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        TextView message = dialog.findViewById(android.R.id.message);
         if (message != null) {
             StudioUi.type(message, StudioUi.BODY, 400, StudioUi.TEXT);
             message.setLayoutDirection(StudioUi.arabic(getContext())
@@ -142,7 +142,7 @@ final class StudioDialog extends AlertDialog.Builder {
             Paint paint = new Paint();
             // The list widths are estimates: the paint has only the 16sp body size, and 80dp
             // covers the list and item padding.
-            paint.setTextSize(16 * getContext().getResources()
+            paint.setTextSize(StudioUi.BODY * getContext().getResources()
                     .getDisplayMetrics().scaledDensity);
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 contentWidth = Math.max(contentWidth, (int) Math.ceil(

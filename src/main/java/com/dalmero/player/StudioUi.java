@@ -61,13 +61,13 @@ final class StudioUi {
      */
     static StateListDrawable channelStates(Context ctx) {
         StateListDrawable result = new StateListDrawable();
-        GradientDrawable normal = rounded(ctx, SURFACE, 10, 0);
+        GradientDrawable active = rounded(ctx, SURFACE, 10, 0);
         // The color set here replaces SURFACE on the pressed and focused entry; both states share
         // this one drawable.
-        normal.setColor(0xFF243620);
-        normal.setStroke(dp(ctx, 2), LIME);
-        result.addState(new int[] {android.R.attr.state_pressed}, normal);
-        result.addState(new int[] {android.R.attr.state_focused}, normal);
+        active.setColor(0xFF243620);
+        active.setStroke(dp(ctx, 2), LIME);
+        result.addState(new int[] {android.R.attr.state_pressed}, active);
+        result.addState(new int[] {android.R.attr.state_focused}, active);
         result.addState(new int[] {android.R.attr.state_selected},
                 rounded(ctx, 0xFF20301B, 10, 0));
         result.addState(new int[0], rounded(ctx, SURFACE, 10, 0));
@@ -171,20 +171,20 @@ final class StudioUi {
     }
 
     static boolean arabic(Context ctx) {
-        Context value = ctx;
+        Context current = ctx;
         // The walk looks for an activity that carries its own language flag. It stops when a
         // wrapper returns itself or the chain ends, then falls back to the configuration's layout
         // direction.
-        while (value instanceof ContextWrapper) {
-            if (value instanceof MainActivity) {
-                return ((MainActivity) value).ar;
+        while (current instanceof ContextWrapper) {
+            if (current instanceof MainActivity) {
+                return ((MainActivity) current).ar;
             }
-            if (value instanceof PlayerActivity) {
-                return ((PlayerActivity) value).ar;
+            if (current instanceof PlayerActivity) {
+                return ((PlayerActivity) current).ar;
             }
-            Context next = ((ContextWrapper) value).getBaseContext();
-            if (next == value) break;
-            value = next;
+            Context next = ((ContextWrapper) current).getBaseContext();
+            if (next == current) break;
+            current = next;
         }
         return ctx.getResources().getConfiguration().getLayoutDirection()
                 == View.LAYOUT_DIRECTION_RTL;
@@ -193,7 +193,7 @@ final class StudioUi {
     static GradientDrawable surface(Context ctx, int color, boolean focused) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
-        drawable.setCornerRadius(dp(ctx, 12));
+        drawable.setCornerRadius(dp(ctx, RADIUS));
         if (focused) drawable.setStroke(dp(ctx, 2), LIME);
         return drawable;
     }
@@ -278,7 +278,7 @@ final class StudioUi {
         // then give 48 by 80dp.
         button.setMinHeight(0);
         button.setMinWidth(0);
-        button.setMinimumHeight(dp(ctx, 48));
+        button.setMinimumHeight(dp(ctx, ACTION_HEIGHT));
         button.setMinimumWidth(dp(ctx, 80));
         button.setPadding(dp(ctx, 16), dp(ctx, 8), dp(ctx, 16), dp(ctx, 8));
         button.setGravity(Gravity.CENTER);

@@ -113,9 +113,9 @@ final class Updater {
                     return;
                 }
                 int code = j.getInt("versionCode");
-                // Version codes of 32 or lower are reported as up to date. In automatic mode no
+                // Version codes up to this build's are reported as up to date. In automatic mode no
                 // dialog is shown.
-                if(code <= 32){
+                if(code <= BuildConfig.VERSION_CODE){
                     activity.runOnUiThread(() -> {
                         if(wait!=null) wait.dismiss();
                         if (!auto && !activity.isFinishing()) message(activity, ar ? "أنت على أحدث إصدار." : "You are up to date.");
@@ -283,7 +283,7 @@ final class Updater {
         // once.
         preferences.edit().remove("pendingHash").remove("pendingVersion").apply();
         // Bad or missing pending data ends the resume; a default code of 0 fails the version test.
-        if (expectedCode <= 32 || !expectedHash.matches("[a-fA-F0-9]{64}") || !out.isFile()) return;
+        if (expectedCode <= BuildConfig.VERSION_CODE || !expectedHash.matches("[a-fA-F0-9]{64}") || !out.isFile()) return;
         if (resuming) return;
         resuming = true;
         installerWork.execute(() -> {

@@ -34,8 +34,8 @@ final class SettingsPanel {
     TextView sourceTitle, sourceStatus;
     Source displayedSource;
     static final String SYNC_NOW = "sync-now";
-    SettingsPanel(MainActivity value) {
-        activity = value;
+    SettingsPanel(MainActivity activity) {
+        this.activity = activity;
     }
     String t(String english, String arabic) {
         return activity.t(english, arabic);
@@ -144,7 +144,7 @@ final class SettingsPanel {
         Button button = activity.button(title, click);
         StudioUi.row(button, icon);
         column.addView(button, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(52)));
+                ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(StudioUi.ROW_HEIGHT)));
         return button;
     }
     LinearLayout preference(String title, String value, Runnable click) {
@@ -172,7 +172,7 @@ final class SettingsPanel {
         // The value TextView must stay the row's second child, because callers update it through
         // getChildAt(1).
         row.addView(current);
-        row.setMinimumHeight(activity.dp(52));
+        row.setMinimumHeight(activity.dp(StudioUi.ROW_HEIGHT));
         row.setFocusable(true);
         row.setFocusableInTouchMode(activity.tv);
         row.setClickable(true);
@@ -319,7 +319,7 @@ final class SettingsPanel {
                 StudioUi.row(button, ICONS[i]);
                 button.setCompoundDrawablesRelative(Visuals.icon(activity, ICONS[i], 20,
                         i == section ? MainActivity.LIME : MainActivity.MUTED), null, null, null);
-                button.setTextSize(15);
+                button.setTextSize(StudioUi.RAIL);
                 button.setMinimumHeight(activity.dp(48));
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                         -1, activity.dp(48));
@@ -333,7 +333,7 @@ final class SettingsPanel {
             final Button current = selected;
             activity.headerDown = current::requestFocus;
         }
-        TextView title = heading(names[section], 26);
+        TextView title = heading(names[section], StudioUi.SETTINGS_TITLE);
         title.setPadding(activity.dp(4), activity.dp(wide ? 4 : 0), 0, 0);
         content.addView(title, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -398,9 +398,9 @@ final class SettingsPanel {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        LinearLayout plan =
+        LinearLayout newSource =
                 group(columns[1], t("New source", "مصدر جديد"), "");
-        actionRow(plan, t("Add source", "إضافة مصدر"),
+        actionRow(newSource, t("Add source", "إضافة مصدر"),
                 R.drawable.ic_plus, () -> activity.login(null));
     }
 
@@ -414,7 +414,7 @@ final class SettingsPanel {
         Button back = backLink(t("Back to sources", "العودة للمصادر"),
                 t("Back to sources", "العودة للمصادر"), () -> show(0));
         LinearLayout titleRow = activity.row();
-        TextView title = heading(source.name, 26);
+        TextView title = heading(source.name, StudioUi.SETTINGS_TITLE);
         title.setPadding(0, 0, 0, 0);
         sourceTitle = title;
         title.setMaxLines(2);
@@ -443,14 +443,14 @@ final class SettingsPanel {
         titleParameters.gravity = Gravity.START;
         titleParameters.setMargins(0, activity.dp(4), 0, activity.dp(12));
         content.addView(titleRow, titleParameters);
-        LinearLayout profile = card(source.isPlaylist()
+        LinearLayout sourceCard = card(source.isPlaylist()
                 ? t("Playlist", "قائمة التشغيل")
                 : t("Source subscription", "بيانات اشتراك المصدر"), "");
         LinearLayout accountCard = activity.col();
-        profile.addView(accountCard, new LinearLayout.LayoutParams(
+        sourceCard.addView(accountCard, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        add(profile);
+        add(sourceCard);
         StudioActions bar = new StudioActions(activity);
         Button useButton = compact(bar, t("Use source", "استخدام المصدر"),
                 () -> select(displayedSource));
@@ -546,7 +546,7 @@ final class SettingsPanel {
                 // the renamed copy.
                 displayedSource = renamed;
                 sourceTitle.setText(renamed.name);
-                StudioUi.type(sourceTitle, 26, 700, MainActivity.TEXT);
+                StudioUi.type(sourceTitle, StudioUi.SETTINGS_TITLE, 700, MainActivity.TEXT);
                 dialog.dismiss();
             } catch (Exception e) {
                 input.setError(t("Could not save the name", "تعذّر حفظ الاسم"));
@@ -1094,13 +1094,12 @@ final class SettingsPanel {
             show(3);
         });
         LinearLayout updates = group(left, t("App updates", "تحديث التطبيق"),
-                t("Installed version ", "الإصدار المثبّت ") + "⁦0.1.31⁩");
+                t("Installed version ", "الإصدار المثبّت ") + "⁦" + BuildConfig.VERSION_NAME + "⁩");
         actionRow(updates, t("Check for update", "البحث عن تحديث"),
                 R.drawable.ic_refresh, () -> Updater.check(activity, activity.ar));
     }
 
     void about() {
-        LinearLayout left = content;
         // card() always adds a heading view, even for an empty title, so it is cleared here before
         // the custom content is added.
         LinearLayout identity = card("", "");
@@ -1109,7 +1108,7 @@ final class SettingsPanel {
         LinearLayout.LayoutParams identityParameters = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         identityParameters.topMargin = activity.dp(12);
-        left.addView(identity, identityParameters);
+        content.addView(identity, identityParameters);
         ImageView logo = new ImageView(activity);
         logo.setImageResource(activity.brandLogo());
         logo.setScaleType(ImageView.ScaleType.FIT_START);
@@ -1163,16 +1162,16 @@ final class SettingsPanel {
         key.setSingleLine(true);
         row.addView(key, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        TextView result = activity.text(value, 16, MainActivity.TEXT);
-        result.setPadding(0, 0, 0, 0);
+        TextView valueText = activity.text(value, 16, MainActivity.TEXT);
+        valueText.setPadding(0, 0, 0, 0);
         // Website and email values are always laid out left to right, at the end of the row, even
         // in Arabic.
-        result.setTextDirection(View.TEXT_DIRECTION_LTR);
-        result.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        result.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
-        result.setSingleLine(true);
-        result.setEllipsize(TextUtils.TruncateAt.END);
-        row.addView(result, new LinearLayout.LayoutParams(
+        valueText.setTextDirection(View.TEXT_DIRECTION_LTR);
+        valueText.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+        valueText.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
+        valueText.setSingleLine(true);
+        valueText.setEllipsize(TextUtils.TruncateAt.END);
+        row.addView(valueText, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.setContentDescription(label + ": " + value);
         row.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);

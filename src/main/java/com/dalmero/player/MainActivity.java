@@ -623,7 +623,7 @@ public class MainActivity extends Activity {
         header.addView(controls, controlsParams);
 
         LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, dp(52));
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(StudioUi.TOP_BAR_HEIGHT));
         headerParams.bottomMargin = dp(8);
         root.addView(header, headerParams);
 
@@ -653,7 +653,7 @@ public class MainActivity extends Activity {
                 Gravity.CENTER_VERTICAL | Gravity.START));
 
         headerTitle = text(title.startsWith(getString(R.string.app_name)) ? title.substring(getString(R.string.app_name).length()).trim() : title,
-                wide() ? 18 : 18, TEXT);
+                18, TEXT);
         StudioUi.type(headerTitle, wide() ? 18 : 16, 700, TEXT);
         headerTitle.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         headerTitle.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
@@ -696,7 +696,7 @@ public class MainActivity extends Activity {
         });
 
         LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, dp(wide() ? 52 : 52));
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(StudioUi.TOP_BAR_HEIGHT));
         headerParams.bottomMargin = dp(wide() ? 0 : 4);
         root.addView(header, headerParams);
 
@@ -728,7 +728,7 @@ public class MainActivity extends Activity {
                 bar.addView(destinationButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
             }
             LinearLayout.LayoutParams navParams = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, dp(64));
+                    LinearLayout.LayoutParams.MATCH_PARENT, dp(StudioUi.NAV_BAR_HEIGHT));
             navParams.topMargin = dp(8);
             root.addView(bar, navParams);
         }
@@ -788,7 +788,7 @@ public class MainActivity extends Activity {
     void addNav(LinearLayout bar, Button button, int position) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
-                dp(44));
+                dp(StudioUi.NAV_HEIGHT));
         params.setMarginStart(dp(4));
         // A position of -1 appends the button at the end of the bar.
         bar.addView(button, position, params);
@@ -878,7 +878,7 @@ public class MainActivity extends Activity {
      * equals the translated "Server URL" label in the current language. Password fields set both
      * the input variation and the transformation method, and add a reveal toggle.
      */
-    EditText field(LinearLayout p,String hint,String value,boolean pass){LinearLayout group=row();group.setAddStatesFromChildren(true);group.setBackground(StudioUi.states(this,SURFACE));TextView caption=text(hint,13,TEXT);caption.setPadding(dp(12),0,dp(12),0);caption.setGravity(Gravity.CENTER_VERTICAL|Gravity.START);group.setMinimumHeight(dp(48));group.addView(caption,new LinearLayout.LayoutParams(dp(118),-1));EditText e=new EditText(this);identify(e);e.setFocusable(true);e.setFocusableInTouchMode(true);e.setOnFocusChangeListener((v,f)->focusStyle(group,f,SURFACE));e.setText(value);e.setHint(hint.equals(t("Server URL","رابط السيرفر"))?"https://example.com":"");e.setTextColor(0xffffffff);e.setHintTextColor(0x80ffffff);e.setSingleLine(true);e.setTextSize(15);e.setPadding(dp(12),0,dp(12),0);e.setBackgroundColor(0);e.setInputType(InputType.TYPE_CLASS_TEXT|(pass?InputType.TYPE_TEXT_VARIATION_PASSWORD:0));e.setTextDirection(View.TEXT_DIRECTION_LTR);e.setGravity(Gravity.CENTER_VERTICAL|Gravity.START);Visuals.typography(e,false);if(pass)e.setTransformationMethod(PasswordTransformationMethod.getInstance());group.addView(e,new LinearLayout.LayoutParams(0,-1,1));if(pass)revealToggle(group,e);add(p,group);return e;}
+    EditText field(LinearLayout p,String hint,String value,boolean pass){LinearLayout group=row();group.setAddStatesFromChildren(true);group.setBackground(StudioUi.states(this,SURFACE));TextView caption=text(hint,13,TEXT);caption.setPadding(dp(12),0,dp(12),0);caption.setGravity(Gravity.CENTER_VERTICAL|Gravity.START);group.setMinimumHeight(dp(48));group.addView(caption,new LinearLayout.LayoutParams(dp(118),-1));EditText e=new EditText(this);identify(e);e.setFocusable(true);e.setFocusableInTouchMode(true);e.setOnFocusChangeListener((v,f)->focusStyle(group,f,SURFACE));e.setText(value);e.setHint(hint.equals(t("Server URL","رابط السيرفر"))?"https://example.com":"");e.setTextColor(0xffffffff);e.setHintTextColor(0x80ffffff);e.setSingleLine(true);e.setTextSize(15);e.setPadding(dp(12),0,dp(12),0);e.setBackgroundColor(Color.TRANSPARENT);e.setInputType(InputType.TYPE_CLASS_TEXT|(pass?InputType.TYPE_TEXT_VARIATION_PASSWORD:0));e.setTextDirection(View.TEXT_DIRECTION_LTR);e.setGravity(Gravity.CENTER_VERTICAL|Gravity.START);Visuals.typography(e,false);if(pass)e.setTransformationMethod(PasswordTransformationMethod.getInstance());group.addView(e,new LinearLayout.LayoutParams(0,-1,1));if(pass)revealToggle(group,e);add(p,group);return e;}
     /**
      * The "reveal" tag is how the login form finds this icon for focus linking. Each click reads
      * the current transformation method to decide the new state. The cursor is then moved back to
@@ -891,7 +891,7 @@ public class MainActivity extends Activity {
      * The language toggle saves "ar" and rebuilds this page. welcome() reassigns languageButton,
      * so requestFocus lands on the new button, not the detached one.
      */
-    void welcome(){page="welcome";shell(getString(R.string.app_name),false);languageButton=button(t("العربية","English"),()->{ar=!ar;getPreferences(0).edit().putBoolean("ar",ar).apply();welcome();languageButton.requestFocus();});headerPill(languageButton,R.drawable.ic_globe);addNav(headerControls,languageButton);LinearLayout panel=col();panel.setGravity(Gravity.CENTER);body.addView(panel,new LinearLayout.LayoutParams(-1,0,1));TextView title=text(t("Start watching","ابدأ المشاهدة"),32,TEXT);title.setGravity(Gravity.CENTER);add(panel,title);
+    void welcome(){page="welcome";shell(getString(R.string.app_name),false);languageButton=button(t("العربية","English"),()->{ar=!ar;getPreferences(MODE_PRIVATE).edit().putBoolean("ar",ar).apply();welcome();languageButton.requestFocus();});headerPill(languageButton,R.drawable.ic_globe);addNav(headerControls,languageButton);LinearLayout panel=col();panel.setGravity(Gravity.CENTER);body.addView(panel,new LinearLayout.LayoutParams(-1,0,1));TextView title=text(t("Start watching","ابدأ المشاهدة"),32,TEXT);title.setGravity(Gravity.CENTER);add(panel,title);
         Button account=button(t("I have an Avocado account","عندي حساب Avocado"),()->new AccountUi(this).show(true));
         Button phone=button(t("Add using your phone","أضف باستخدام الموبايل"),()->new TvSourceTransfer(this).show());
         Button remote=button(t("Add with the remote","أضف بالريموت"),this::login);
@@ -927,7 +927,7 @@ public class MainActivity extends Activity {
 
     // Authenticates and syncs off the UI thread; results are dropped once the generation changes
     // or the activity is finishing. An existing source with the same type, server and user keeps its id.
-    void connect(Source candidate,Button b){b.setEnabled(false);b.setText(t("Connecting…","جارٍ الاتصال…"));int token=generation;work.execute(()->{try{if(!candidate.isPlaylist())Api.authenticate(candidate);if(isFinishing()||token!=generation)return;Source resolved=candidate;for(Source existing:Vault.sources(this))if(existing.type.equals(candidate.type)&&existing.base.equals(candidate.base)&&existing.user.equals(candidate.user)){resolved=candidate.withId(existing.id);break;}else if(existing.id.equals(candidate.id)&&(!existing.isPlaylist()||!candidate.isPlaylist()))resolved=candidate.withId(UUID.randomUUID().toString());sync(resolved);if(isFinishing()||token!=generation)return;Source connected=resolved;runOnUiThread(()->{if(token!=generation||isFinishing())return;try{Vault.save(this,connected);source=connected;demo=false;getPreferences(0).edit().putBoolean("demo",false).apply();replaceDatabase(connected.id);home();}catch(Exception e){b.setEnabled(true);restoreConnectLabel(candidate,b);info(t("Could not save this source. Existing data is kept.","تعذّر حفظ المصدر. بياناتك الحالية محفوظة."));}});}catch(Exception e){runOnUiThread(()->{if(token==generation){b.setEnabled(true);restoreConnectLabel(candidate,b);info(candidate.isPlaylist()?t("Could not read a valid M3U channel list. Existing sources are kept. Check the link or re-select the file.","تعذّر قراءة قائمة قنوات M3U صالحة. مصادرك الحالية محفوظة. راجع الرابط أو أعد اختيار الملف."):t("Could not connect or load the library. Check your source details and connection.","تعذّر الاتصال أو تحميل المكتبة. راجع بيانات السيرفر والاتصال بالإنترنت."));}});}});}
+    void connect(Source candidate,Button b){b.setEnabled(false);b.setText(t("Connecting…","جارٍ الاتصال…"));int token=generation;work.execute(()->{try{if(!candidate.isPlaylist())Api.authenticate(candidate);if(isFinishing()||token!=generation)return;Source resolved=candidate;for(Source existing:Vault.sources(this))if(existing.type.equals(candidate.type)&&existing.base.equals(candidate.base)&&existing.user.equals(candidate.user)){resolved=candidate.withId(existing.id);break;}else if(existing.id.equals(candidate.id)&&(!existing.isPlaylist()||!candidate.isPlaylist()))resolved=candidate.withId(UUID.randomUUID().toString());sync(resolved);if(isFinishing()||token!=generation)return;Source connected=resolved;runOnUiThread(()->{if(token!=generation||isFinishing())return;try{Vault.save(this,connected);source=connected;demo=false;getPreferences(MODE_PRIVATE).edit().putBoolean("demo",false).apply();replaceDatabase(connected.id);home();}catch(Exception e){b.setEnabled(true);restoreConnectLabel(candidate,b);info(t("Could not save this source. Existing data is kept.","تعذّر حفظ المصدر. بياناتك الحالية محفوظة."));}});}catch(Exception e){runOnUiThread(()->{if(token==generation){b.setEnabled(true);restoreConnectLabel(candidate,b);info(candidate.isPlaylist()?t("Could not read a valid M3U channel list. Existing sources are kept. Check the link or re-select the file.","تعذّر قراءة قائمة قنوات M3U صالحة. مصادرك الحالية محفوظة. راجع الرابط أو أعد اختيار الملف."):t("Could not connect or load the library. Check your source details and connection.","تعذّر الاتصال أو تحميل المكتبة. راجع بيانات السيرفر والاتصال بالإنترنت."));}});}});}
 
     /**
      * Schedules background sync only if the immediate sync succeeded; an exception from perform
@@ -1017,7 +1017,7 @@ public class MainActivity extends Activity {
                 : t("Edit viewing source", "تعديل مصدر المشاهدة");
     }
 
-    void sourceFormHeading(LinearLayout form, Source current, String kind) {
+    void sourceFormHeading(LinearLayout form, Source current, String type) {
         sourceBackButton = button(t("Cancel", "إلغاء"), () -> {
             if (tv && source == null && current == null) welcome();
             else settings();
@@ -1033,8 +1033,8 @@ public class MainActivity extends Activity {
         headingParams.bottomMargin = dp(16);
         form.addView(heading, headingParams);
 
-        sourceTypeButton = button("m3u_url".equals(kind) ? t("M3U link", "رابط M3U")
-                : "m3u_file".equals(kind) ? t("M3U file", "ملف M3U") : "Xtream",
+        sourceTypeButton = button("m3u_url".equals(type) ? t("M3U link", "رابط M3U")
+                : "m3u_file".equals(type) ? t("M3U file", "ملف M3U") : "Xtream",
                 () -> new StudioDialog(this).setTitle(t("Source type", "نوع المصدر"))
                         .setItems(java.util.Arrays.copyOf(new String[]{"Xtream", t("M3U link", "رابط M3U"), t("M3U file", "ملف M3U"),
                                         t("Try the demo", "جرّب النسخة التجريبية")}, source == null && current == null && !demo ? 4 : 3),
@@ -1306,16 +1306,16 @@ public class MainActivity extends Activity {
         refreshButton.setPadding(dp(16), 0, dp(20), 0);
         refreshButton.setTextSize(16);
         TextPaint refreshPaint = refreshButton.getPaint();
-        float refreshLabel = 0;
+        float refreshLabelWidth = 0;
         for (String refreshState : new String[]{
                 t("Refresh content", "تحديث المحتوى"),
                 t("Refreshing…", "جارٍ التحديث…"),
                 t("Retry", "إعادة المحاولة")}) {
-            refreshLabel = Math.max(refreshLabel, refreshPaint.measureText(refreshState));
+            refreshLabelWidth = Math.max(refreshLabelWidth, refreshPaint.measureText(refreshState));
         }
         // The minimum width fits the widest of the three labels, plus padding, the 20dp icon,
         // drawable padding and 4dp of slack, so the button does not resize when its text changes.
-        refreshButton.setMinWidth((int) Math.ceil(refreshLabel)
+        refreshButton.setMinWidth((int) Math.ceil(refreshLabelWidth)
                 + refreshButton.getPaddingStart() + refreshButton.getPaddingEnd()
                 + dp(20) + refreshButton.getCompoundDrawablePadding() + dp(4));
         refreshRow.addView(refreshButton, new LinearLayout.LayoutParams(-2, dp(48)));
@@ -1395,7 +1395,7 @@ public class MainActivity extends Activity {
         sourceImeOptions(categoryInput, EditorInfo.IME_ACTION_DONE); categoryInput.setOnEditorActionListener((v, id, e) -> { hideKeyboard(v); if (selectedCategory != null) selectedCategory.requestFocus(); return true; }); Visuals.typography(categoryInput, false);
         side.addView(categoryInput, new LinearLayout.LayoutParams(-1, dp(wide() ? 40 : 44)));
         if (wide()) { ScrollView sideScroll = new ScrollView(this); sideScroll.setSmoothScrollingEnabled(false); sideScroll.setVerticalScrollBarEnabled(false); categoryList = col(); sideScroll.addView(categoryList); LinearLayout.LayoutParams sideLp = new LinearLayout.LayoutParams(-1, 0, 1); sideLp.topMargin = dp(8); side.addView(sideScroll, sideLp); }
-        else { HorizontalScrollView ch = new HorizontalScrollView(this); ch.setHorizontalScrollBarEnabled(false); categoryList = row(); ch.addView(categoryList); LinearLayout.LayoutParams chLp = new LinearLayout.LayoutParams(-1, dp(40)); chLp.setMargins(0, dp(8), 0, dp(8)); side.addView(ch, chLp); }
+        else { HorizontalScrollView chips = new HorizontalScrollView(this); chips.setHorizontalScrollBarEnabled(false); categoryList = row(); chips.addView(categoryList); LinearLayout.LayoutParams chipsLp = new LinearLayout.LayoutParams(-1, dp(40)); chipsLp.setMargins(0, dp(8), 0, dp(8)); side.addView(chips, chipsLp); }
         // The token captures this screen's generation, so a delayed re-render is dropped once
         // another screen has been built. Each keystroke cancels the previous pending run, so
         // categories re-render only after 140 ms without typing.
@@ -1418,11 +1418,11 @@ public class MainActivity extends Activity {
         mediaAdapter = new BaseAdapter() { @Override public int getCount() { return visibleItems.size(); } @Override public Object getItem(int p) { return visibleItems.get(p); } @Override public long getItemId(int p) { return p; }
             // A recycled view is reused only when it is a LinearLayout; anything else is rebuilt
             // from scratch.
-            @Override public View getView(int p, View rc, ViewGroup parent) { LinearLayout card = rc instanceof LinearLayout ? (LinearLayout)rc : (kind.equals("live") ? new ChannelRow(MainActivity.this) : col());
+            @Override public View getView(int p, View convertView, ViewGroup parent) { LinearLayout card = convertView instanceof LinearLayout ? (LinearLayout)convertView : (kind.equals("live") ? new ChannelRow(MainActivity.this) : col());
                 // Live rows keep a hidden image view so that index 0 is still the image for the
                 // later casts.
-                if (!(rc instanceof LinearLayout)) { card.setPadding(0,0,0,0); if (kind.equals("live")) { card.setOrientation(LinearLayout.HORIZONTAL); card.setGravity(Gravity.CENTER_VERTICAL); card.setBackground(bg(SURFACE)); } ImageView imageView = new PosterImageView(MainActivity.this); imageView.setScaleType(kind.equals("live") ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP); imageView.setBackground(null); if (kind.equals("live")) imageView.setVisibility(View.GONE); imageView.setOutlineProvider(new ViewOutlineProvider() { @Override public void getOutline(View v, Outline outline) { outline.setRoundRect(0, 0, v.getWidth(), v.getHeight(), dp(12)); } }); imageView.setClipToOutline(true); card.addView(imageView, new LinearLayout.LayoutParams(kind.equals("live") ? dp(28) : -1, kind.equals("live") ? dp(24) : posterHeight()));
-                    boolean channel = kind.equals("live"); boolean teleTitle = !channel && wide(); TextView title = text("", channel ? 14 : teleTitle ? 12 : 11, TEXT); title.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG); title.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START); title.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); title.setSingleLine(true); title.setMaxLines(1); title.setEllipsize(TextUtils.TruncateAt.END); int titlePad = dp(channel ? 12 : 4); title.setPaddingRelative(titlePad, 0, titlePad, 0); card.addView(title, channel ? new LinearLayout.LayoutParams(0, dp(44), 1) : new LinearLayout.LayoutParams(-1, dp(teleTitle ? 30 : 22))); card.setLayoutParams(new AbsListView.LayoutParams(-1, -2)); }
+                if (!(convertView instanceof LinearLayout)) { card.setPadding(0,0,0,0); if (kind.equals("live")) { card.setOrientation(LinearLayout.HORIZONTAL); card.setGravity(Gravity.CENTER_VERTICAL); card.setBackground(bg(SURFACE)); } ImageView imageView = new PosterImageView(MainActivity.this); imageView.setScaleType(kind.equals("live") ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP); imageView.setBackground(null); if (kind.equals("live")) imageView.setVisibility(View.GONE); imageView.setOutlineProvider(new ViewOutlineProvider() { @Override public void getOutline(View v, Outline outline) { outline.setRoundRect(0, 0, v.getWidth(), v.getHeight(), dp(12)); } }); imageView.setClipToOutline(true); card.addView(imageView, new LinearLayout.LayoutParams(kind.equals("live") ? dp(28) : -1, kind.equals("live") ? dp(24) : posterHeight()));
+                    boolean channel = kind.equals("live"); boolean wideTitle = !channel && wide(); TextView title = text("", channel ? 14 : wideTitle ? 12 : 11, TEXT); title.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG); title.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START); title.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); title.setSingleLine(true); title.setMaxLines(1); title.setEllipsize(TextUtils.TruncateAt.END); int titlePad = dp(channel ? 12 : 4); title.setPaddingRelative(titlePad, 0, titlePad, 0); card.addView(title, channel ? new LinearLayout.LayoutParams(0, dp(44), 1) : new LinearLayout.LayoutParams(-1, dp(wideTitle ? 30 : 22))); card.setLayoutParams(new AbsListView.LayoutParams(-1, -2)); }
                 // Children are read by index: 0 is the poster image and 1 is the title, so getView
                 // must keep that build order. Height is reset only when it differs, because
                 // posterHeight can change once the grid measures its columns.
@@ -1430,8 +1430,8 @@ public class MainActivity extends Activity {
         grid.setAdapter(mediaAdapter);
         // Out-of-range positions are ignored. In selection mode a second tap on the same item
         // removes it, because add returns false for an id already present.
-        grid.setOnItemClickListener((parent, item, pos, id) -> { if (pos < 0 || pos >= visibleItems.size()) return; lastPoster = pos; if (selectingFavorites) { String selected = visibleItems.get(pos).id; if (!selectedFavorites.add(selected)) selectedFavorites.remove(selected); mediaAdapter.notifyDataSetChanged(); updateFavoriteCount(); } else open(visibleItems.get(pos)); });
-        grid.setOnItemLongClickListener((parent, item, pos, id) -> { if (pos >= 0 && pos < visibleItems.size()) itemActions(visibleItems.get(pos)); return true; });
+        grid.setOnItemClickListener((parent, view, pos, id) -> { if (pos < 0 || pos >= visibleItems.size()) return; lastPoster = pos; if (selectingFavorites) { String selected = visibleItems.get(pos).id; if (!selectedFavorites.add(selected)) selectedFavorites.remove(selected); mediaAdapter.notifyDataSetChanged(); updateFavoriteCount(); } else open(visibleItems.get(pos)); });
+        grid.setOnItemLongClickListener((parent, view, pos, id) -> { if (pos >= 0 && pos < visibleItems.size()) itemActions(visibleItems.get(pos)); return true; });
         // Focus is recorded only when no poster restore is pending, so the restore target is not
         // overwritten by intermediate selections. The live preview is scheduled only while
         // browsing, not while picking favorites.
@@ -1761,11 +1761,11 @@ public class MainActivity extends Activity {
             // the revision since.
             LibraryDb database = db;
             String section = kind;
-            String selectedCategory = category;
+            String categoryKey = category;
             int screen = generation;
             int revision = favoriteSelectionRevision;
             queries.execute(() -> {
-                Set<String> ids = FavoritesUi.selectionIds(database, section, selectedCategory);
+                Set<String> ids = FavoritesUi.selectionIds(database, section, categoryKey);
                 runOnUiThread(() -> {
                     if (screen != generation || !selectingFavorites
                             || revision != favoriteSelectionRevision) return;
@@ -2019,7 +2019,7 @@ public class MainActivity extends Activity {
     void search() {
         if (!page.equals("catalog") || kind.isEmpty()) return;
         // Calling this again while search is open only refocuses the field and shows the keyboard.
-        if (searchOpen) { titleSearch.requestFocus(); ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(titleSearch, 1); return; }
+        if (searchOpen) { titleSearch.requestFocus(); ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(titleSearch, InputMethodManager.SHOW_IMPLICIT); return; }
         searchOpen = true;
         if (livePanel != null) livePanel.cancelPendingSelection();
         headerTitle.setVisibility(View.GONE);
@@ -2040,9 +2040,9 @@ public class MainActivity extends Activity {
         FrameLayout.LayoutParams searchParams = new FrameLayout.LayoutParams((FrameLayout.LayoutParams) headerTitle.getLayoutParams());
         headerBar.addView(titleSearchBox, searchParams);
         titleSearch.setOnEditorActionListener((v, a, e) -> { finishSearchInput(); return true; });
-        // Every event for key 20 is consumed, but only the down action submits, so one press runs
+        // Every DPAD_DOWN event is consumed, but only the down action submits, so one press runs
         // one search.
-        titleSearch.setOnKeyListener((v, k, e) -> { if (k != 20) return false; if (e.getAction() == 0) finishSearchInput(); return true; });
+        titleSearch.setOnKeyListener((v, k, e) -> { if (k != KeyEvent.KEYCODE_DPAD_DOWN) return false; if (e.getAction() == KeyEvent.ACTION_DOWN) finishSearchInput(); return true; });
         int screen = generation;
         titleSearch.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int st, int c, int a) {} public void afterTextChanged(Editable s) {} public void onTextChanged(CharSequence s, int st, int b, int c) {
             // Each keystroke invalidates any load in flight at once and drops the poster target.
@@ -2059,7 +2059,7 @@ public class MainActivity extends Activity {
         applySearch(query);
         // The keyboard is requested after a post so the field is attached and focused first. It is
         // skipped if the screen changed in the meantime.
-        titleSearch.post(() -> { if (screen == generation && searchOpen && titleSearch.hasFocus()) ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(titleSearch, 1); });
+        titleSearch.post(() -> { if (screen == generation && searchOpen && titleSearch.hasFocus()) ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(titleSearch, InputMethodManager.SHOW_IMPLICIT); });
     }
 
     void open(LibraryDb.Item item) {
@@ -2079,20 +2079,20 @@ public class MainActivity extends Activity {
             Configuration cfg = getResources().getConfiguration();
             // The card width is 30% of the screen width, clamped to 260–340 dp. For example, 960
             // dp gives 288 dp.
-            int posterDp = (int) Math.max(260, Math.min(340, cfg.screenWidthDp * .30f));
+            int cardWidthDp = (int) Math.max(260, Math.min(340, cfg.screenWidthDp * .30f));
             // The cover height is the screen height minus 330, clamped to 150–240 dp. For example,
             // 540 dp gives 210 dp and a 140×210 cover (2:3).
-            int heightDp = Math.max(150, Math.min(240, cfg.screenHeightDp - 330));
+            int coverHeightDp = Math.max(150, Math.min(240, cfg.screenHeightDp - 330));
             LinearLayout splitView = row(); splitView.setGravity(Gravity.TOP);
             body.addView(splitView, new LinearLayout.LayoutParams(-1, -1));
             ScrollView cardScroll = new ScrollView(this); cardScroll.setVerticalScrollBarEnabled(false);
             LinearLayout card = col(); card.setBackground(StudioUi.group(this));
             card.setPadding(dp(16), dp(16), dp(16), dp(8));
             cardScroll.addView(card, new FrameLayout.LayoutParams(-1, -2));
-            LinearLayout.LayoutParams cardWrap = new LinearLayout.LayoutParams(dp(posterDp), -1); cardWrap.topMargin = dp(8); splitView.addView(cardScroll, cardWrap); detailCardView = card;
+            LinearLayout.LayoutParams cardWrap = new LinearLayout.LayoutParams(dp(cardWidthDp), -1); cardWrap.topMargin = dp(8); splitView.addView(cardScroll, cardWrap); detailCardView = card;
             LinearLayout.LayoutParams detailWrap = new LinearLayout.LayoutParams(0, -1, 1); detailWrap.setMarginStart(dp(24));
             splitView.addView(scroll, detailWrap);
-            LinearLayout.LayoutParams coverP = new LinearLayout.LayoutParams(dp(heightDp / 1.5f), dp(heightDp)); coverP.gravity = Gravity.START; coverP.bottomMargin = dp(12); card.addView(detailCover, coverP);
+            LinearLayout.LayoutParams coverP = new LinearLayout.LayoutParams(dp(coverHeightDp / 1.5f), dp(coverHeightDp)); coverP.gravity = Gravity.START; coverP.bottomMargin = dp(12); card.addView(detailCover, coverP);
             card.addView(heading, new LinearLayout.LayoutParams(-1, -2));
         } else {
             body.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
@@ -2164,9 +2164,8 @@ public class MainActivity extends Activity {
             LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(wide() ? -2 : -1, dp(48)); retryParams.topMargin = dp(8); retryParams.setMarginStart(dp(4)); episodes.addView(retry, retryParams);
         });
         // After 10 s without a result, the status switches to a slow-loading message.
-        detailSlow = () -> status.setText(t("Loading is taking longer than usual…", "التحميل يستغرق وقتًا أطول من المعتاد…")); ui.postDelayed(detailSlow, 10000L);
+        detailSlow = () -> status.setText(t("Loading is taking longer than usual…", "التحميل يستغرق وقتًا أطول من المعتاد…")); ui.postDelayed(detailSlow, DETAIL_SLOW_MS);
     }
-    static final int DETAIL_LIMIT_MS = 30000;
 
     interface DetailsShown { void show(JSONObject data); }
 
@@ -2182,7 +2181,7 @@ public class MainActivity extends Activity {
         detailDeadline = () -> { if (detailCall != call) return; cancelDetails(); if (failed != null) failed.run(); };
         // If no result arrives within 30 seconds, the request is cancelled and the failure
         // callback runs once.
-        ui.postDelayed(detailDeadline, DETAIL_LIMIT_MS);
+        ui.postDelayed(detailDeadline, DETAIL_TIMEOUT_MS);
         try { details.execute(() -> {
             JSONObject loaded = null; boolean ok = false; long stamp = 0;
             try {
@@ -2239,8 +2238,8 @@ public class MainActivity extends Activity {
         if (target != null) target.requestFocus();
         // The scroll position is restored in a post so that it runs after the new rows have been
         // laid out.
-        if (patch && detailScroll != null) { int scrollY = y;
-            detailScroll.post(() -> detailScroll.scrollTo(0, scrollY)); }
+        if (patch && detailScroll != null)
+            detailScroll.post(() -> detailScroll.scrollTo(0, y));
     }
     void detailButton(LinearLayout row, Button b, int index) {
         b.setTextSize(16); b.setMaxLines(1); b.setHorizontallyScrolling(false);
@@ -2322,14 +2321,14 @@ public class MainActivity extends Activity {
             if (tag instanceof String) {View saved=detailEpisodeRows.findViewWithTag(tag); if (saved!=null) saved.requestFocus();}
         }
         if (detailFavorite!=null) { boolean favorite=db.favorite(detailItem); detailFavorite.setText(favorite?t("In favourites","في المفضلة"):t("Add to favourites","أضف للمفضلة")); Visuals.icon(detailFavorite,favorite?R.drawable.ic_heart_filled:R.drawable.ic_heart,20,LIME); }
-        if (detailScroll!=null) {int scrollY=y; detailScroll.post(()->detailScroll.scrollTo(0,scrollY));}
+        if (detailScroll!=null) detailScroll.post(()->detailScroll.scrollTo(0,y));
     }
 
     void renderSeasons(LinearLayout body, LibraryDb.Item it, JSONObject data) {
         JSONObject episodes=data.optJSONObject("episodes");
         if (episodes==null||episodes.length()==0) {add(body,text(t("No episodes available","لا توجد حلقات متاحة"),18,MUTED));return;}
-        ArrayList<String> keys=new ArrayList<>(); Iterator<String> it2=episodes.keys();
-        while(it2.hasNext())keys.add(it2.next());
+        ArrayList<String> keys=new ArrayList<>(); Iterator<String> seasonKeys=episodes.keys();
+        while(seasonKeys.hasNext())keys.add(seasonKeys.next());
         // Season keys that are both integers sort numerically ("2" before "10"); otherwise they
         // fall back to string order.
         Collections.sort(keys,(a,b)->{try{return Integer.compare(Integer.parseInt(a),Integer.parseInt(b));}catch(Exception ignored){return a.compareTo(b);}});
@@ -2363,7 +2362,7 @@ public class MainActivity extends Activity {
         detailEpisodeRows = parent; detailQueue = episodes; detailEpisodeStart = start;
         parent.removeAllViews(); if (episodes == null) return;
         Map<String,long[]> saved=db.episodeProgress(show); LinearLayout group=col();
-        group.setBackground(StudioUi.group(this)); group.setPadding(dp(4), dp(4), dp(4), dp(4)); wide();
+        group.setBackground(StudioUi.group(this)); group.setPadding(dp(4), dp(4), dp(4), dp(4));
         parent.addView(group, new LinearLayout.LayoutParams(-1,-2));
         final int pageSize = 40;
         // Only 40 rows are built at a time; the buttons below move to the previous or next page.
@@ -2373,26 +2372,26 @@ public class MainActivity extends Activity {
             // Progress is {position, duration, watched}; an episode with no saved entry counts as
             // unstarted.
             long[] progress=saved.get(ep.optString("id")); if (progress==null) progress=new long[]{0,0,0};
-            final long[] markedEpisode=progress;
+            final long[] episodeProgress=progress;
             // A watched episode plays from the start; any other resumes at its saved position. The
             // whole series list is passed as the queue, not only this page.
-            Button b=button(Episodes.title(ep,ar,i+1), () -> playEpisode(show,ep,markedEpisode[2]==1?0:markedEpisode[0],episodeList));
+            Button b=button(Episodes.title(ep,ar,i+1), () -> playEpisode(show,ep,episodeProgress[2]==1?0:episodeProgress[0],episodeList));
             b.setTag("episode:"+ep.optString("id"));
             b.setGravity(Gravity.START|Gravity.CENTER_VERTICAL); b.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START); b.setTextSize(15); b.setMinimumHeight(0); b.setPadding(dp(12),0,dp(12),0); b.setBackground(StudioUi.navStates(this,10));
             // The badge width comes from the digit count of the total, so 120 episodes pad every
             // number to 3 digits.
             b.setCompoundDrawablesRelative(Visuals.numbered(this,String.valueOf(i+1),String.valueOf(episodes.length()).length(),Visuals.icon(this,R.drawable.ic_play,18,LIME),ar),null,null,null); b.setCompoundDrawablePadding(dp(12));
-            LinearLayout ro=col();
-            ro.addView(b,new LinearLayout.LayoutParams(-1,dp(48))); group.addView(ro,new LinearLayout.LayoutParams(-1,-2)); if (progress[0]>0||progress[2]==1) {
+            LinearLayout episodeRow=col();
+            episodeRow.addView(b,new LinearLayout.LayoutParams(-1,dp(48))); group.addView(episodeRow,new LinearLayout.LayoutParams(-1,-2)); if (progress[0]>0||progress[2]==1) {
                 // The bar runs from 0 to 1000. For example, position 30000 of 120000 gives 250. An
                 // unwatched episode is capped at 999, and an unknown duration shows 1 so the bar
                 // is still visible.
                 ProgressBar progressBar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); progressBar.setMax(1000); progressBar.setProgress(progress[2]==1?1000:progress[1]>0?(int)Math.min(999,progress[0]*1000/progress[1]):1); progressBar.setProgressTintList(ColorStateList.valueOf(LIME));
-                LinearLayout.LayoutParams barLp=new LinearLayout.LayoutParams(-1,dp(2)); barLp.setMargins(dp(12),0,dp(12),dp(4)); ro.addView(progressBar,barLp); }
+                LinearLayout.LayoutParams barLp=new LinearLayout.LayoutParams(-1,dp(2)); barLp.setMargins(dp(12),0,dp(12),dp(4)); episodeRow.addView(progressBar,barLp); }
         }
         LinearLayout nav=row(); LinearLayout.LayoutParams navLp=new LinearLayout.LayoutParams(-1,-2); navLp.topMargin=dp(8); parent.addView(nav,navLp);
-        if(start>0){Button more=button(t("Previous episodes","الحلقات السابقة"),() -> {renderEpisodePage(parent,show,episodes,Math.max(0,start-pageSize));parent.getChildAt(0).requestFocus();});addBarButton(nav,more);}
-        if(start+pageSize<episodes.length()){Button more=button(t("More episodes","حلقات أخرى"),() -> {renderEpisodePage(parent,show,episodes,start+pageSize);parent.getChildAt(0).requestFocus();});addBarButton(nav,more);} }
+        if(start>0){Button previousPage=button(t("Previous episodes","الحلقات السابقة"),() -> {renderEpisodePage(parent,show,episodes,Math.max(0,start-pageSize));parent.getChildAt(0).requestFocus();});addBarButton(nav,previousPage);}
+        if(start+pageSize<episodes.length()){Button nextPage=button(t("More episodes","حلقات أخرى"),() -> {renderEpisodePage(parent,show,episodes,start+pageSize);parent.getChildAt(0).requestFocus();});addBarButton(nav,nextPage);} }
     /**
      * The container extension defaults to "mp4" when the episode has none.
      */
@@ -2541,9 +2540,9 @@ public class MainActivity extends Activity {
     replaceDatabase("demo");
     db.clear();
     try {
-      String[] ss = {"live", "movies", "series"};
+      String[] kinds = {"live", "movies", "series"};
       for (int i = 0; i < 3; i++) {
-        String k = ss[i]; JSONArray cats = new JSONArray(); JSONArray items = new JSONArray();
+        String k = kinds[i]; JSONArray cats = new JSONArray(); JSONArray items = new JSONArray();
         // 18 categories and 240 items per section. The category id wraps as (n % 18) + 1, so item
         // 17 goes to category 18 and item 18 to category 1.
         for (int c = 1; c <= 18; c++) {
@@ -2590,9 +2589,9 @@ public class MainActivity extends Activity {
 
   @Override protected void onActivityResult(int request, int result, Intent data) {
     super.onActivityResult(request, result, data);
-    // 73 is the playlist picker and only counts while the login form is still shown. 41 is the
+    // PICK_FILE is the playlist picker and only counts while the login form is still shown. 41 is the
     // player returning.
-    if (request == 73) {
+    if (request == PlaylistForm.PICK_FILE) {
       if (result == RESULT_OK && data != null && playlistForm != null
           && page.equals("login")) playlistForm.picked(data);
     } else if (request == 41 && page.equals("detail") && detailItem != null) {

@@ -980,10 +980,10 @@ public class MainActivity extends Activity {
         // continues.
         if (code != KeyEvent.KEYCODE_DPAD_LEFT && code != KeyEvent.KEYCODE_DPAD_RIGHT) return false;
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            int direction = code == KeyEvent.KEYCODE_DPAD_LEFT
+            int nextFocusId = code == KeyEvent.KEYCODE_DPAD_LEFT
                     ? view.getNextFocusLeftId() : view.getNextFocusRightId();
             // A missing link or a view that is not under root leaves focus where it is.
-            View target = direction == View.NO_ID ? null : root.findViewById(direction);
+            View target = nextFocusId == View.NO_ID ? null : root.findViewById(nextFocusId);
             if (target != null && target != view) target.requestFocus();
         }
         // Left and right are consumed on both down and up, even when no neighbour exists, so an

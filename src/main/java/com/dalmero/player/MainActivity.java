@@ -334,7 +334,7 @@ public class MainActivity extends Activity {
             } catch (Exception ignored) {
                 // The form proceeds without an edited source.
             }
-            playlistForm = new PlaylistForm(this, edit, "m3u_file".equals(saved.getString("playlist_type")));
+            playlistForm = new PlaylistForm(this, edit, Source.M3U_FILE.equals(saved.getString("playlist_type")));
             playlistForm.show(saved);
         } else if (source == null && !demo) {
             // TV shows the welcome page, except when it is being recreated while on the login
@@ -914,14 +914,14 @@ public class MainActivity extends Activity {
      * Playlist sources go to the playlist form, in file mode only for type "m3u_file". Otherwise
      * any earlier playlist form is discarded.
      */
-    void login(Source edit){if(edit!=null&&edit.isPlaylist()){loginPlaylist(edit,"m3u_file".equals(edit.type));return;}
+    void login(Source edit){if(edit!=null&&edit.isPlaylist()){loginPlaylist(edit,Source.M3U_FILE.equals(edit.type));return;}
         playlistForm=null;
         // The connect button is created with an empty action and gets its real listener once the
         // form exists. The Source constructor rejecting the input is what triggers the invalid-URL
         // message. A new source gets a random id; an edit keeps its id. The URL, username and
         // password stay left-to-right even in Arabic. The reveal icon is found by its "reveal" tag
         // inside the password's row.
-        editingSource=edit;page="login";shell(getString(R.string.app_name),false);ScrollView scroll=new ScrollView(this);body.addView(scroll,new LinearLayout.LayoutParams(-1,-1));LinearLayout form=col();form.setPadding(0,dp(4),0,dp(8));attachSourceForm(scroll,form);sourceFormHeading(form,edit,"xtream");LinearLayout fields=col();LinearLayout first=gridRow(fields);gridCell(first,sourceTypeButton);EditText sourceName=gridField(first,t("Source name","اسم المصدر"),edit==null?"":edit.name,false);EditText url=gridField(gridRow(fields),t("Server URL","رابط السيرفر"),edit==null?"":edit.base,false);LinearLayout last=gridRow(fields);EditText user=gridField(last,t("Username","اسم المستخدم"),edit==null?"":edit.user,false);EditText pass=gridField(last,t("Password","كلمة المرور"),edit!=null?edit.password:"",true);View reveal=((View)pass.getParent()).findViewWithTag("reveal");url.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI);url.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);user.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);pass.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);Button connect=button(t(edit==null?"Connect":"Save source",edit==null?"اتصال":"حفظ المصدر"),()->{});primary(connect);StudioUi.primaryAction(connect);connect.setOnClickListener(v->{
+        editingSource=edit;page="login";shell(getString(R.string.app_name),false);ScrollView scroll=new ScrollView(this);body.addView(scroll,new LinearLayout.LayoutParams(-1,-1));LinearLayout form=col();form.setPadding(0,dp(4),0,dp(8));attachSourceForm(scroll,form);sourceFormHeading(form,edit,Source.XTREAM);LinearLayout fields=col();LinearLayout first=gridRow(fields);gridCell(first,sourceTypeButton);EditText sourceName=gridField(first,t("Source name","اسم المصدر"),edit==null?"":edit.name,false);EditText url=gridField(gridRow(fields),t("Server URL","رابط السيرفر"),edit==null?"":edit.base,false);LinearLayout last=gridRow(fields);EditText user=gridField(last,t("Username","اسم المستخدم"),edit==null?"":edit.user,false);EditText pass=gridField(last,t("Password","كلمة المرور"),edit!=null?edit.password:"",true);View reveal=((View)pass.getParent()).findViewWithTag("reveal");url.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI);url.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);user.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);pass.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);Button connect=button(t(edit==null?"Connect":"Save source",edit==null?"اتصال":"حفظ المصدر"),()->{});primary(connect);StudioUi.primaryAction(connect);connect.setOnClickListener(v->{
             // Plain HTTP sources need an explicit confirmation before credentials are sent.
             try{Source candidate=new Source(url.getText().toString(),user.getText().toString(),pass.getText().toString(),edit==null?UUID.randomUUID().toString():edit.id,sourceName.getText().toString());Runnable start=()->connect(candidate,connect);if(candidate.base.startsWith("http:"))new StudioDialog(this).setMessage(t("This source uses HTTP. Your provider and network can see your credentials and streams. Continue?","هذا السيرفر يستخدم HTTP غير المشفّر. يمكن للمزوّد والشبكة الاطلاع على بيانات الدخول والبث. هل تريد المتابعة؟")).setPositiveButton(t("Continue","متابعة"),(d,w)->start.run()).setNegativeButton(t("Cancel","إلغاء"),null).show();else start.run();}catch(Exception e){info(t("Enter a valid http(s) server URL, username and password.","أدخل رابط سيرفر صحيحًا يبدأ بـ http أو https وبيانات الحساب."));}});sourceGrid(form,fields,connect);sourceLink(sourceBackButton,sourceBackButton,sourceName,sourceBackButton,languageButton);sourceLink(languageButton,languageButton,sourceName,sourceBackButton,languageButton);sourceLink(sourceTypeButton,sourceBackButton,url,sourceTypeButton,sourceName);sourceLink(sourceName,sourceBackButton,url,sourceTypeButton,sourceName);sourceLink(url,sourceName,user,url,url);sourceLink(user,url,user,user,pass);sourceLink(pass,url,pass,user,reveal);sourceLink(reveal,url,reveal,pass,connect);sourceLink(connect,sourceBackButton,connect,reveal,connect);sourceEditorAction(sourceName,EditorInfo.IME_ACTION_NEXT,url);sourceEditorAction(url,EditorInfo.IME_ACTION_NEXT,user);sourceEditorAction(user,EditorInfo.IME_ACTION_NEXT,pass);sourceEditorAction(pass,EditorInfo.IME_ACTION_DONE,connect);sourceName.requestFocus();}
 
@@ -1033,8 +1033,8 @@ public class MainActivity extends Activity {
         headingParams.bottomMargin = dp(16);
         form.addView(heading, headingParams);
 
-        sourceTypeButton = button("m3u_url".equals(type) ? t("M3U link", "رابط M3U")
-                : "m3u_file".equals(type) ? t("M3U file", "ملف M3U") : "Xtream",
+        sourceTypeButton = button(Source.M3U_URL.equals(type) ? t("M3U link", "رابط M3U")
+                : Source.M3U_FILE.equals(type) ? t("M3U file", "ملف M3U") : "Xtream",
                 () -> new StudioDialog(this).setTitle(t("Source type", "نوع المصدر"))
                         .setItems(java.util.Arrays.copyOf(new String[]{"Xtream", t("M3U link", "رابط M3U"), t("M3U file", "ملف M3U"),
                                         t("Try the demo", "جرّب النسخة التجريبية")}, source == null && current == null && !demo ? 4 : 3),

@@ -486,7 +486,7 @@ final class SettingsPanel {
         // Playlists never load account details.
         JSONObject cached = activity.metadata.peek(cacheKey);
         if (source.isPlaylist()) {
-            sourceStatus.setText("m3u_file".equals(source.type)
+            sourceStatus.setText(Source.M3U_FILE.equals(source.type)
                     ? t("M3U file", "ملف M3U")
                     : t("M3U link", "رابط M3U"));
             sourceStatus.setContentDescription(sourceStatus.getText());
@@ -495,7 +495,7 @@ final class SettingsPanel {
                             "Channels and logos are supplied by your provider. No programme guide is loaded.",
                             "القنوات والشعارات من مزوّدك. لا يتم تحميل جدول برامج."),
                             15, MainActivity.MUTED));
-            if ("m3u_file".equals(source.type)) activity.add(accountCard,
+            if (Source.M3U_FILE.equals(source.type)) activity.add(accountCard,
                     activity.text(t(
                             "If the file moves or this source is restored on another device, use Edit to select it again.",
                             "لو الملف اتنقل أو استعدت المصدر على جهاز آخر، استخدم تعديل لاختياره من جديد."),

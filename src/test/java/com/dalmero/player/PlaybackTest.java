@@ -13,6 +13,8 @@ import androidx.media3.ui.AspectRatioFrameLayout;
 import com.dalmero.stubs.Provider;
 
 import java.util.Base64;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -36,10 +38,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     Host host;
+    TimeZone zone = TimeZone.getDefault();
 
     // The app keeps playing across tests otherwise (they share one sandbox): its players are
     // released, and the content update stops yielding to them, only when their screens stop.
     @After public void leave() {
+        TimeZone.setDefault(zone);
         if (host == null) return;
         if (host.top != host.main.get()) { host.top.finish(); host.idle(100); }
         host.main.pause().stop().destroy();
@@ -194,6 +198,9 @@ public class PlaybackTest {
     }
 
     @Test public void j15LiveChannelPreviewsWithItsGuideFallsBackGoesFullScreenAndSleeps() throws Exception {
+        // The guide lists only programmes that start before local midnight, so the test runs in a
+        // zone where it is now about noon: the Next line is there at every hour.
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", 12 - System.currentTimeMillis() / 3_600_000 % 24)));
         connect(true);
         host.tap("Live TV");
         LivePanel live = host.main.get().livePanel;
